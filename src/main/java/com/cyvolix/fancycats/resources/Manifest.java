@@ -1,0 +1,13 @@
+package com.cyvolix.fancycats.resources;
+
+/*
+* Permission name used for push notifications, as normally found in the
+* build-generated Manifest class.*/
+public final class Manifest {
+	/**
+	 * Holds the same string as the C2D_MESSAGE constant in the other package's Manifest class.
+	 */
+	public static final class permission {
+		public static final String C2D_MESSAGE="com.cyvolix.fancycats.permission.C2D_MESSAGE";
+	}
+}

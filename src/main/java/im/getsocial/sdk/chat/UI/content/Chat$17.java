@@ -1,0 +1,38 @@
+package im.getsocial.sdk.chat.UI.content;
+
+import com.google.gson.JsonObject;
+
+import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
+import im.getsocial.sdk.core.resources.entities.InternalUser;
+import im.getsocial.sdk.core.util.GsonHelper;
+
+// Retrieved presence of the user
+class Chat$17 extends ChatGeneralObserver {
+    final Chat chat;
+    final String guid;
+
+    Chat$17(Chat chat, boolean flag, String guid) {
+        this.chat = chat;
+        this.guid = guid;
+        super(flag);
+    }
+
+    protected void onSuccess(Object... results) {
+        JsonObject presences = (JsonObject)results[0];
+        if(!GsonHelper.isNull(presences)) {
+            // Presence is read under the guid this observer was built with and mapped through
+            // PresenceType.fromInt.
+            int presenceValue = presences.get(this.guid).getAsInt();
+            this.chat.presence = InternalUser.PresenceType.fromInt(presenceValue);
+        } else {
+            this.chat.presence = InternalUser.PresenceType.OFFLINE;
+        }
+
+        this.chat.refreshTitleBadge();
+    }
+
+    protected void onFailure(String error) {
+        this.chat.presence = InternalUser.PresenceType.OFFLINE;
+        this.chat.refreshTitleBadge();
+    }
+}

@@ -1,0 +1,25 @@
+package im.getsocial.sdk.chat.UI.content;
+
+import im.getsocial.sdk.core.observers.OperationObserver;
+import im.getsocial.sdk.core.operation.OperationBase;
+import im.getsocial.sdk.core.operations.GetUser;
+
+class Chat$2$1 extends OperationObserver {
+    final Chat$2 parent;
+
+    Chat$2$1(Chat$2 parent, boolean flag) {
+        this.parent = parent;
+        super(flag);
+    }
+
+    /**
+     * A fetched user goes to handleEntity; any failure falls back to handleChatRoom with null.
+     */
+    protected void onSuccess(OperationBase operation) {
+        this.parent.chat.handleEntity(((GetUser)operation).user);
+    }
+
+    protected void onFailure(OperationBase operation) {
+        this.parent.chat.handleChatRoom(null);
+    }
+}

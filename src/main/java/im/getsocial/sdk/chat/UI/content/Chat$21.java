@@ -1,0 +1,35 @@
+package im.getsocial.sdk.chat.UI.content;
+
+import android.view.View;
+
+import im.getsocial.sdk.chat.ChatRoom;
+import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
+
+class Chat$21 extends ChatGeneralObserver {
+    final Chat chat;
+
+    Chat$21(Chat chat, boolean flag) {
+        this.chat = chat;
+        super(flag);
+    }
+
+    /**
+     * The room is replaced only when results carry one; the input is cleared whether sending
+     * succeeded or failed.
+     */
+    protected void onSuccess(Object... results) {
+        if(results != null && results.length > 0) {
+            this.chat.chatRoom = (ChatRoom)results[0];
+        }
+
+        if(this.chat.tooltipView.getVisibility() == View.VISIBLE) {
+            this.chat.hideToolTip();
+        }
+
+        this.chat.input.clear();
+    }
+
+    protected void onFailure(String error) {
+        this.chat.input.clear();
+    }
+}

@@ -1,0 +1,24 @@
+package im.getsocial.sdk.chat.UI.content;
+
+import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
+import im.getsocial.sdk.core.util.Log;
+
+class Chat$23 extends ChatGeneralObserver {
+    final Chat chat;
+
+    Chat$23(Chat chat, boolean flag) {
+        this.chat = chat;
+        super(flag);
+    }
+
+    /**
+     * Only logs, reading chatRoom's topic at callback time, so chatRoom must still be set.
+     */
+    protected void onSuccess(Object... results) {
+        Log.v("Room marked as read - " + this.chat.chatRoom.getTopic());
+    }
+
+    protected void onFailure(String error) {
+        Log.e(error);
+    }
+}

@@ -1,0 +1,27 @@
+package im.getsocial.sdk.chat.UI.content;
+
+import im.getsocial.sdk.chat.ChatRoom;
+import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
+import im.getsocial.sdk.core.util.Log;
+
+final class Chat$3 extends ChatGeneralObserver {
+    final Chat chat;
+
+    Chat$3(boolean flag, Chat chat) {
+        this.chat = chat;
+        super(flag);
+    }
+
+    /**
+     * The first result is the room handed to handleChatRoom; failure logs and stops loading.
+     */
+    protected final void onSuccess(Object... results) {
+        ChatRoom room = (ChatRoom) results[0];
+        this.chat.handleChatRoom(room);
+    }
+
+    protected final void onFailure(String error) {
+        Log.e(error);
+        this.chat.setLoading(false);
+    }
+}

@@ -1,0 +1,18 @@
+package im.getsocial.sdk.chat.UI.content;
+
+import im.getsocial.sdk.core.strings.Localisation;
+
+class Chat$4 implements Runnable {
+    final Chat chat;
+
+    Chat$4(Chat chat) {
+        this.chat = chat;
+    }
+
+    /**
+     * Wrapped in a Runnable so showing the update tooltip can be scheduled.
+     */
+    public void run() {
+        this.chat.showToolTip(Localisation.getLanguageStrings().ChatMessageUpdateGame);
+    }
+}

@@ -1,0 +1,18 @@
+package im.getsocial.sdk.chat.UI.content;
+
+class Chat$6 implements Runnable {
+    final Chat chat;
+
+    Chat$6(Chat chat) {
+        this.chat = chat;
+    }
+
+    /**
+     * Clears the status message on room and adapter, then redraws the list.
+     */
+    public void run() {
+        this.chat.chatRoom.invalidateStatusMessage();
+        this.chat.chatRoomAdapter.invalidateStatusMessage();
+        this.chat.chatRoomAdapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,19 @@
+package im.getsocial.sdk.chat.UI.content;
+
+import im.getsocial.sdk.chat.ChatRoomAdapter;
+import im.getsocial.sdk.core.resources.entities.InternalUser;
+
+class Chat$9 implements ChatRoomAdapter.ChatRoomAdapterListener {
+    final Chat chat;
+
+    Chat$9(Chat chat) {
+        this.chat = chat;
+    }
+
+    /**
+     * A long press on an avatar opens the remove-user dialog for that user.
+     */
+    public void avatarLongClicked(InternalUser user) {
+        this.chat.showRemoveUserDialog(user);
+    }
+}

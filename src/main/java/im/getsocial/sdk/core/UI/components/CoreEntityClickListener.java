@@ -1,0 +1,29 @@
+package im.getsocial.sdk.core.UI.components;
+
+import android.view.View;
+
+import im.getsocial.sdk.core.GetSocial;
+import im.getsocial.sdk.core.resources.entities.CoreEntity;
+import im.getsocial.sdk.core.resources.entities.Game;
+import im.getsocial.sdk.core.resources.entities.InternalUser;
+
+class CoreEntityClickListener implements View.OnClickListener {
+	CoreEntityClickListener(Notification outerCopy, CoreEntity coreEntity) {
+		outer = outerCopy;
+		this.coreEntity = coreEntity;
+	}
+
+	final Notification outer;
+	final CoreEntity coreEntity;
+
+	@Override
+	public void onClick(View v) {
+		// Same routing as the owner avatar: users and games go to their own callbacks, and any
+		// other entity type is ignored.
+		if (coreEntity instanceof InternalUser) {
+			GetSocial.getInstance().onUserAvatarClickIntent((InternalUser) coreEntity);
+		} else if (coreEntity instanceof Game) {
+			GetSocial.getInstance().onAppAvatarClickIntent();
+		}
+	}
+}

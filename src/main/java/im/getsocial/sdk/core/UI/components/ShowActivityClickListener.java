@@ -1,0 +1,29 @@
+package im.getsocial.sdk.core.UI.components;
+
+import android.view.View;
+
+import im.getsocial.sdk.core.UI.ContentView;
+import im.getsocial.sdk.core.error.ErrorManager;
+import im.getsocial.sdk.core.util.Internet;
+
+class ShowActivityClickListener implements View.OnClickListener {
+	ShowActivityClickListener(Activity outerCopy, ContentView contentView) {
+		outer = outerCopy;
+		this.contentView = contentView;
+	}
+
+	final Activity outer;
+	final ContentView contentView;
+
+	@Override
+	public void onClick(View v) {
+		// When offline, an error is shown and no screen is pushed.
+		if (!Internet.isConnected()) {
+			ErrorManager.error(outer.getContext(), ErrorManager.Error.NoInternetConnection);
+			return;
+		}
+		// The fully qualified name keeps the content Activity apart from the components Activity
+		// that outer refers to.
+		contentView.next(new im.getsocial.sdk.core.UI.content.Activity(outer.getContext(), outer.activity, true));
+	}
+}
