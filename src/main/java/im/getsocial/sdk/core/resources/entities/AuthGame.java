@@ -1,0 +1,7 @@
+package im.getsocial.sdk.core.resources.entities;
+
+/**
+ * The app (game) the session signed in to.
+ */
+public class AuthGame extends CoreEntity {
+}
