@@ -1,6 +1,6 @@
 package im.getsocial.sdk.chat;
 
-import im.getsocial.sdk.core.resources.PresenceType;
+import im.getsocial.sdk.core.resources.entities.InternalUser.PresenceType;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -15,8 +15,8 @@ public class PrivateChatRoom extends ChatRoom {
    * Get the other participant which is part of this private chat.
    * @return User representation of the other participant or null if there is none.
    */
-  public User getOtherParticipant() {
-    List<User> otherParticipants = getOtherParticipants();
+  public InternalUser getOtherParticipant() {
+    List<InternalUser> otherParticipants = getOtherParticipants();
     // Only the first of the other participants is returned. With none, the result is null.
     return otherParticipants.isEmpty() ? null : otherParticipants.get(0);
   }

@@ -84,7 +84,7 @@ public class PublicChatRoom extends ChatRoom {
    */
   public boolean isSubscribed() {
     // This reflects what ChatManager has recorded, not the canSubscribe flag.
-    return ChatManager.getInstance().hasSubscribedChatRoom(this);
+    return ChatManager.getInstance().hasSubscribedChatroom(this);
   }
 
   protected void setName(String name) {

@@ -52,4 +52,20 @@ public class InternalUser extends CoreEntity {
             return UNKNOWN;
         }
     }
+
+    public static class Presence {
+        /**
+         * The label shown beside a presence badge; empty for UNKNOWN.
+         */
+        public static String getPresenceText(PresenceType presenceType) {
+            switch (presenceType) {
+                case ONLINE:
+                    return "Online";
+                case OFFLINE:
+                    return "Offline";
+                default:
+                    return "";
+            }
+        }
+    }
 }
