@@ -1,0 +1,9 @@
+// Stand-in for the Gson-typed jawampa WAMP client API (thirdparty.wamp.jawampa) as GSWAMPClient
+// and AndroidAsyncWampConnector call it; hands on to jawampa-core 0.5.0 (ws.wamp.jawampa).
+package thirdparty.wamp.jawampa.connection;
+
+public interface IPendingWampConnectionListener {
+    void connectSucceeded(IWampConnection connection);
+
+    void connectFailed(Throwable cause);
+}

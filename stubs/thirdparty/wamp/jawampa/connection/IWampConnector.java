@@ -1,0 +1,11 @@
+// Stand-in for the Gson-typed jawampa WAMP client API (thirdparty.wamp.jawampa) as GSWAMPClient
+// and AndroidAsyncWampConnector call it; hands on to jawampa-core 0.5.0 (ws.wamp.jawampa).
+package thirdparty.wamp.jawampa.connection;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+public interface IWampConnector {
+    IPendingWampConnection connect(ScheduledExecutorService scheduler,
+                                   IPendingWampConnectionListener connectListener,
+                                   IWampConnectionListener connectionListener);
+}
