@@ -1,0 +1,83 @@
+/*
+ * The backend stand-in: one small in-process server for tests and the example app, not the real
+ * server. start() opens its WAMP router on 127.0.0.1 and a free port (getWampUrl()); stop() ends
+ * it for good (a server starts once). No statics: a test makes a BackendServer, starts it and
+ * points the SDK at getWampUrl().
+ *
+ * The state is a JSON tree in memory, read from seed.json (the classpath resource
+ * backend/seed.json) when the server is made: "app" (app_id, guid, name, shared_secret),
+ * "users" (guid, display_name, avatar_url, secret, identities, follows), "activities", "rooms".
+ * Services read and change it and install their procedures on the router in the constructor.
+ * One lock guards it all, the router's monitor: WAMP messages are handled inside it; code on
+ * other threads takes it with synchronized (server.getRouter()).
+ */
+package backend;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+public class BackendServer {
+
+    private final WampRouter router = new WampRouter();
+    private final JsonObject state;
+
+    public BackendServer() {
+        try (Reader seed = new InputStreamReader(BackendServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
+            state = JsonParser.parseReader(seed).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        new Auth(this).install(router);
+    }
+
+    public void start() {
+        router.startAndWait();
+    }
+
+    public String getWampUrl() {
+        return "ws://127.0.0.1:" + router.getPort() + "/";
+    }
+
+    public void stop() {
+        try {
+            router.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public WampRouter getRouter() {
+        return router;
+    }
+
+    /** The whole state tree; its sections are named in the header. */
+    public JsonObject getState() {
+        return state;
+    }
+
+    /** The user with this guid, or null. */
+    public JsonObject getUser(String guid) {
+        for (JsonElement user : state.getAsJsonArray("users")) {
+            if (user.getAsJsonObject().get("guid").getAsString().equals(guid)) {
+                return user.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** What clients see of a user: guid, display_name and avatar_url. */
+    public JsonObject publicUser(JsonObject user) {
+        JsonObject shown = new JsonObject();
+        shown.add("guid", user.get("guid"));
+        shown.add("display_name", user.get("display_name"));
+        shown.add("avatar_url", user.get("avatar_url"));
+        return shown;
+    }
+}
