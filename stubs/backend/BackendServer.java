@@ -27,6 +27,7 @@ public class BackendServer {
 
     private final WampRouter router = new WampRouter();
     private final JsonObject state;
+    private final ChatBackend chat;
 
     public BackendServer() {
         try (Reader seed = new InputStreamReader(BackendServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
@@ -35,6 +36,8 @@ public class BackendServer {
             throw new UncheckedIOException(e);
         }
         new Auth(this).install(router);
+        chat = new ChatBackend(this);
+        chat.install(router);
     }
 
     public void start() {
@@ -55,6 +58,11 @@ public class BackendServer {
 
     public WampRouter getRouter() {
         return router;
+    }
+
+    /** The chat service: its in-process calls act as a user (the other side of a conversation). */
+    public ChatBackend getChat() {
+        return chat;
     }
 
     /** The whole state tree; its sections are named in the header. */

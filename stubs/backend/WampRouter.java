@@ -6,7 +6,8 @@
  * realm name is taken; topics and procedures match exactly.
  *
  * Server code provides procedures (provide), calls procedures that clients registered
- * (callClient), publishes (publish) and sees every client publication first (addPublishHook).
+ * (callClient), publishes (publish), sees every client publication first (addPublishHook) and
+ * decides which subscribers an event reaches (addDeliveryFilter).
  * Each connection's Session is its WebSocket attachment, so getConnections() gives the live ones.
  * Messages are handled one at a time under this object's monitor, which is also the lock of the
  * whole backend state; procedures and hooks run inside it and must not wait for a client.
@@ -59,6 +60,11 @@ public class WampRouter extends WebSocketServer {
      */
     public interface PublishHook {
         JsonObject onPublish(Session publisher, String topic, JsonObject kwargs);
+    }
+
+    /** Decides whether an event on the topic goes to this subscriber; every filter must accept. */
+    public interface DeliveryFilter {
+        boolean accepts(Session subscriber, String topic);
     }
 
     /** A WAMP error: its URI, positional args and kwargs. */
@@ -123,6 +129,7 @@ public class WampRouter extends WebSocketServer {
     private final Map<String, Registration> registrations = new HashMap<>();
     private final Map<Long, Pending> pending = new HashMap<>();  // invocation id -> callee and reply
     private final List<PublishHook> publishHooks = new ArrayList<>();
+    private final List<DeliveryFilter> deliveryFilters = new ArrayList<>();
     private long lastId;
 
     /** A router on 127.0.0.1 and a free port (getPort() once started). */
@@ -149,6 +156,10 @@ public class WampRouter extends WebSocketServer {
 
     public synchronized void addPublishHook(PublishHook hook) {
         publishHooks.add(hook);
+    }
+
+    public synchronized void addDeliveryFilter(DeliveryFilter filter) {
+        deliveryFilters.add(filter);
     }
 
     /**
@@ -277,7 +288,7 @@ public class WampRouter extends WebSocketServer {
         Map<Long, Session> subscribers = topics.get(topic);
         if (subscribers != null) {
             subscribers.forEach((subscription, session) -> {
-                if (session != excluded) {
+                if (session != excluded && deliveryFilters.stream().allMatch(filter -> filter.accepts(session, topic))) {
                     session.send(EVENT, subscription, publication, new JsonObject(), args, kwargs);
                 }
             });
