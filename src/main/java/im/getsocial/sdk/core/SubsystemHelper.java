@@ -13,22 +13,22 @@ import im.getsocial.sdk.core.util.Internet;
 import java.lang.ref.WeakReference;
 
 /**
- * Readies what needs a Context, once per process: connectivity tracking, the activity lifecycle
+ * Readies what needs a Context, once per application: connectivity tracking, the activity lifecycle
  * events on the Bus, and the advertising id fetch.
  */
 public final class SubsystemHelper {
-    private static boolean initialised;
+    private static Context initialisedFor;
     private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
     private SubsystemHelper() {
     }
 
     public static synchronized void preInit(Context context) {
-        if (initialised) {
+        Context applicationContext = context.getApplicationContext();
+        if (applicationContext == initialisedFor) {
             return;
         }
-        initialised = true;
-        Context applicationContext = context.getApplicationContext();
+        initialisedFor = applicationContext;
         Internet.init(applicationContext);
         ((Application) applicationContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override

@@ -16,16 +16,18 @@ import java.util.List;
  */
 public final class Internet {
     private static final List<OnInternetIsConnectedChangedListener> listeners = new ArrayList<>();
+    private static Context context;
     private static ConnectivityManager connectivityManager;
     private static Boolean lastConnected;
 
     private Internet() {
     }
 
-    public static synchronized void init(Context context) {
-        if (connectivityManager != null) {
+    public static synchronized void init(Context applicationContext) {
+        if (context == applicationContext) {
             return;
         }
+        context = applicationContext;
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         lastConnected = isConnected();
         context.registerReceiver(new BroadcastReceiver() {
