@@ -3,6 +3,7 @@ package im.getsocial.sdk.core;
 import android.content.Context;
 
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
+import im.getsocial.sdk.core.configuration.Configuration;
 import im.getsocial.sdk.core.plugins.utils.PluginUtils;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
 
@@ -17,6 +18,7 @@ public class GetSocial {
     public static String API = "http://127.0.0.1:8081/";
 
     private static GetSocial instance;
+    private static Configuration configuration;
 
     private String appId;
     private Context context;
@@ -42,6 +44,16 @@ public class GetSocial {
         this.context = context.getApplicationContext();
         SubsystemHelper.preInit(this.context);
         GSWAMPClient.getInstance().connect(null);
+    }
+
+    /**
+     * The SDK's look, loaded on first use; it needs no Context.
+     */
+    public static synchronized Configuration getConfiguration() {
+        if (configuration == null) {
+            configuration = Configuration.load();
+        }
+        return configuration;
     }
 
     public String getAppId() {
