@@ -3,6 +3,7 @@ package im.getsocial.sdk.core.strings;
 import java.util.Locale;
 
 public final class Localisation {
+    private static final LanguageStrings languageStrings = new LanguageStrings();
     private static String userLanguageCode;
 
     private Localisation() {
@@ -17,6 +18,13 @@ public final class Localisation {
 
     public static void setUserLanguageCode(String languageCode) {
         userLanguageCode = languageCode;
+    }
+
+    /**
+     * The texts the screens show; only English ships.
+     */
+    public static LanguageStrings getLanguageStrings() {
+        return languageStrings;
     }
 
     public static String getDeviceLanguageCode() {

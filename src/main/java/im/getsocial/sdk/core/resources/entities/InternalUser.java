@@ -1,5 +1,7 @@
 package im.getsocial.sdk.core.resources.entities;
 
+import im.getsocial.sdk.core.strings.Localisation;
+
 public class InternalUser extends CoreEntity {
     private RelationshipsSummary relationshipsSummary;
 
@@ -50,6 +52,22 @@ public class InternalUser extends CoreEntity {
                 }
             }
             return UNKNOWN;
+        }
+    }
+
+    public static class Presence {
+        /**
+         * The label shown beside a presence badge; empty for an unknown presence.
+         */
+        public static String getPresenceText(PresenceType presenceType) {
+            switch (presenceType) {
+                case ONLINE:
+                    return Localisation.getLanguageStrings().PresenceOnline;
+                case OFFLINE:
+                    return Localisation.getLanguageStrings().PresenceOffline;
+                default:
+                    return "";
+            }
         }
     }
 }
