@@ -12,8 +12,6 @@ import android.view.KeyEvent;
 
 import im.getsocial.sdk.core.SubsystemHelper;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +32,7 @@ public class ViewBuilderTest {
     }
 
     @Test
-    public void showOpensTheViewNextPushesAndBackPopsUntilTheDialogCloses() throws Exception {
-        // SubsystemHelper registers once per process; each test has a new Application.
-        Field initialised = SubsystemHelper.class.getDeclaredField("initialised");
-        initialised.setAccessible(true);
-        initialised.set(null, false);
+    public void showOpensTheViewNextPushesAndBackPopsUntilTheDialogCloses() {
         SubsystemHelper.preInit(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
