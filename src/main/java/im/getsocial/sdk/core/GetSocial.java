@@ -13,7 +13,7 @@ import im.getsocial.sdk.core.resources.entities.InternalUser;
  */
 public class GetSocial {
     public static final String VERSION = "1.0.0";
-    public static final String SHARED_SECRET = "b7e151628aed2a6abf7158809cf4f3c7";
+    public static final String SHARED_SECRET = "stand-in-shared-secret";
     public static String WAMP_BASE_URL = "ws://127.0.0.1:8080/";
     public static String API = "http://127.0.0.1:8081/";
 
