@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -124,6 +126,11 @@ public class WampRouter extends WebSocketServer {
     }
 
     private final CountDownLatch started = new CountDownLatch(1);
+    private final ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, TAG + "-flusher");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final Map<String, Map<Long, Session>> topics = new HashMap<>();  // topic -> subscription id -> subscriber
     private final Map<String, Procedure> procedures = new HashMap<>();
     private final Map<String, Registration> registrations = new HashMap<>();
@@ -180,9 +187,25 @@ public class WampRouter extends WebSocketServer {
         deliver(topic, nextId(), new JsonArray(), kwargs, null);
     }
 
+    /**
+     * Java-WebSocket 1.6.0 can lose a write demand: a frame sent while the selector thread ends a
+     * write to the same connection stays queued until the next send. Renewing the demand of every
+     * connection that still has queued data, every 20 ms, delivers it.
+     */
     @Override
     public void onStart() {
+        flusher.scheduleWithFixedDelay(() -> getConnections().forEach(socket -> {
+            if (socket.hasBufferedData()) {
+                onWriteDemand(socket);
+            }
+        }), 20, 20, TimeUnit.MILLISECONDS);
         started.countDown();
+    }
+
+    @Override
+    public void stop(int timeout) throws InterruptedException {
+        flusher.shutdownNow();
+        super.stop(timeout);
     }
 
     @Override
