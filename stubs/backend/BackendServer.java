@@ -1,12 +1,13 @@
 /*
  * The backend stand-in: one small in-process server for tests and the example app, not the real
- * server. start() opens its WAMP router on 127.0.0.1 and a free port (getWampUrl()); stop() ends
- * it for good (a server starts once). No statics: a test makes a BackendServer, starts it and
- * points the SDK at getWampUrl().
+ * server. start() opens its WAMP router and its REST endpoints (RestApi) on 127.0.0.1 and free
+ * ports (getWampUrl(), getApiUrl()); stop() ends them for good (a server starts once). No
+ * statics: a test makes a BackendServer, starts it and points the SDK at both URLs.
  *
  * The state is a JSON tree in memory, read from seed.json (the classpath resource
  * backend/seed.json) when the server is made: "app" (app_id, guid, name, shared_secret),
- * "users" (guid, display_name, avatar_url, secret, identities, follows), "activities", "rooms".
+ * "users" (guid, display_name, avatar_url, secret, identities, follows), "activities", "rooms",
+ * "moderation", "installs" (RestApi tells their shapes).
  * Services read and change it and install their procedures on the router in the constructor.
  * One lock guards it all, the router's monitor: WAMP messages are handled inside it; code on
  * other threads takes it with synchronized (server.getRouter()).
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 public class BackendServer {
 
     private final WampRouter router = new WampRouter();
+    private final RestApi restApi = new RestApi(this);
     private final JsonObject state;
 
     public BackendServer() {
@@ -38,6 +40,11 @@ public class BackendServer {
     }
 
     public void start() {
+        try {
+            restApi.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         router.startAndWait();
     }
 
@@ -45,7 +52,12 @@ public class BackendServer {
         return "ws://127.0.0.1:" + router.getPort() + "/";
     }
 
+    public String getApiUrl() {
+        return "http://127.0.0.1:" + restApi.getPort() + "/";
+    }
+
     public void stop() {
+        restApi.stop();
         try {
             router.stop(1000);
         } catch (InterruptedException e) {
@@ -72,12 +84,13 @@ public class BackendServer {
         return null;
     }
 
-    /** What clients see of a user: guid, display_name and avatar_url. */
+    /** What clients see of a user: guid, display_name and avatar_url (one of ours made absolute). */
     public JsonObject publicUser(JsonObject user) {
         JsonObject shown = new JsonObject();
         shown.add("guid", user.get("guid"));
         shown.add("display_name", user.get("display_name"));
-        shown.add("avatar_url", user.get("avatar_url"));
+        String avatar = user.get("avatar_url").getAsString();
+        shown.addProperty("avatar_url", avatar.startsWith("avatars/") ? getApiUrl() + avatar : avatar);
         return shown;
     }
 }
