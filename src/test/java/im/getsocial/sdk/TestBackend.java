@@ -2,16 +2,20 @@ package im.getsocial.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import backend.BackendServer;
 
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.Session;
+import im.getsocial.sdk.core.SubsystemHelper;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +40,18 @@ public final class TestBackend {
             idleUntil(() -> GSWAMPClient.getInstance().isConnected());
         }
         return server;
+    }
+
+    /**
+     * A host activity that SubsystemHelper tracks: it registers once per process, and each test
+     * has a new Application.
+     */
+    public static Activity startActivity() throws ReflectiveOperationException {
+        Field initialised = SubsystemHelper.class.getDeclaredField("initialised");
+        initialised.setAccessible(true);
+        initialised.set(null, false);
+        SubsystemHelper.preInit(RuntimeEnvironment.getApplication());
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

@@ -39,6 +39,7 @@ class ContentDialog extends Dialog {
     void pop() {
         ContentView top = stack.remove(stack.size() - 1);
         top.onPause();
+        top.onClose();
         root.removeView(top);
         top.dialog = null;
         if (stack.isEmpty()) {

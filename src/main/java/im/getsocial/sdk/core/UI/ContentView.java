@@ -130,6 +130,12 @@ public class ContentView extends LinearLayout {
     public void onPause() {
     }
 
+    /**
+     * Called when this screen leaves the stack (previous or Back), after onPause.
+     */
+    public void onClose() {
+    }
+
     protected String getNameForAnalytics() {
         return getClass().getSimpleName();
     }

@@ -9,6 +9,7 @@ import im.getsocial.sdk.core.UI.content.CoreEntityList;
 import im.getsocial.sdk.core.User;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.operations.GetCoreEntityList;
+import im.getsocial.sdk.core.resources.entities.CoreEntity;
 
 /**
  * Builds the following-list screen; a pick or a close is passed to the observer given to
@@ -60,23 +61,25 @@ public class UserListViewBuilder extends ViewBuilder {
         }
         coreEntityList.setOnCoreEntitySelectedListener(new CoreEntityList.OnCoreEntitySelectedListener() {
             @Override
-            public void onCoreEntitySelected(String coreEntityGuid, String coreEntityName) {
-                userListObserver.onUserSelected(new User(coreEntityGuid, coreEntityName));
+            public void onCoreEntitySelected(CoreEntity coreEntity) {
+                userListObserver.onUserSelected(new User(coreEntity.getGuid(), coreEntity.getDisplayName()));
             }
 
             @Override
-            public void onClose() {
+            public void onCancel() {
                 userListObserver.onCancel();
             }
         });
 
         // With an action listener registered, the view is delivered only when the listener calls
-        // onContinue(). If it never does, no content view is produced.
+        // finalize(true). If it never does, no content view is produced.
         if (GetSocial.getInstance().getOnActionPerformListener() != null) {
-            GetSocial.getInstance().getOnActionPerformListener().onActionPerform(GetSocial.Action.OPEN_FRIENDS_LIST, new GetSocial.OnActionPerformListener.InternalContinuationListener() {
+            GetSocial.getInstance().getOnActionPerformListener().onActionPerform(GetSocial.Action.OPEN_FRIENDS_LIST, new GetSocial.OnActionPerformListener.ActionFinalizer() {
                 @Override
-                public void onContinue() {
-                    onContentViewListener.onContentView(coreEntityList);
+                public void finalize(boolean perform) {
+                    if (perform) {
+                        onContentViewListener.onContentView(coreEntityList);
+                    }
                 }
             });
         }
