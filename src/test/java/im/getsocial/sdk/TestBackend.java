@@ -15,7 +15,6 @@ import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,27 +28,27 @@ public final class TestBackend {
     private TestBackend() {
     }
 
+    /** Starts the server once and signs in again whenever another test left the SDK elsewhere. */
     public static synchronized BackendServer start() {
         if (server == null) {
             server = new BackendServer();
             server.start();
-            GetSocial.API = server.getApiUrl();
+        }
+        Session.Entity user = Session.getInstance().get(Session.Entity.Type.USER);
+        if (!server.getWampUrl().equals(GetSocial.WAMP_BASE_URL) || !GSWAMPClient.getInstance().isConnected()
+                || user == null || !user.getGuid().equals("u1001")) {
+            GSWAMPClient.getInstance().disconnect();
             GetSocial.WAMP_BASE_URL = server.getWampUrl();
             Session.getInstance().put(Session.Entity.Type.USER, "u1001", "alicesecret", null);
             GetSocial.getInstance().init(RuntimeEnvironment.getApplication(), "example-app");
             idleUntil(() -> GSWAMPClient.getInstance().isConnected());
         }
+        GetSocial.API = server.getApiUrl();
         return server;
     }
 
-    /**
-     * A host activity that SubsystemHelper tracks: it registers once per process, and each test
-     * has a new Application.
-     */
-    public static Activity startActivity() throws ReflectiveOperationException {
-        Field initialised = SubsystemHelper.class.getDeclaredField("initialised");
-        initialised.setAccessible(true);
-        initialised.set(null, false);
+    /** A host activity that SubsystemHelper tracks. */
+    public static Activity startActivity() {
         SubsystemHelper.preInit(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -37,7 +37,7 @@ public class UserListViewBuilderTest {
     }
 
     @Test
-    public void followingListOpensWhenAllowedAndReportsPicksInvitesAndClose() throws Exception {
+    public void followingListOpensWhenAllowedAndReportsPicksInvitesAndClose() {
         TestBackend.start();
         TestBackend.startActivity();
         UserListViewBuilder.UserListObserver observer = new UserListViewBuilder.UserListObserver() {
