@@ -11,10 +11,8 @@ import im.getsocial.sdk.core.UI.components.CommentList;
 import im.getsocial.sdk.core.UI.components.Input;
 import im.getsocial.sdk.core.UI.components.ListAdapter;
 import im.getsocial.sdk.core.UI.components.ListAdapter.OnItemClickListener;
-import im.getsocial.sdk.core.callbacks.ErrorCallback;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.error.ErrorManager;
-import im.getsocial.sdk.core.error.GetSocialError;
 import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operations.Discuss;
@@ -120,19 +118,18 @@ public class Activity extends ContentView {
                 // On refusal the typed text is cleared, and loading and input disabling never
                 // start.
                 if (GetSocial.getInstance().getOnActionPerformListener() != null) {
-                    GetSocial.getInstance().getOnActionPerformListener().onActionPerform(GetSocial.Action.POST_COMMENT, new ErrorCallback() {
+                    GetSocial.getInstance().getOnActionPerformListener().onActionPerform(GetSocial.Action.POST_COMMENT, new GetSocial.OnActionPerformListener.ActionFinalizer() {
                         @Override
-                        public void onSuccess() {
+                        public void finalize(boolean perform) {
+                            if (!perform) {
+                                input.clear();
+                                return;
+                            }
                             // These steps must stay in step with the no-listener branch below.
                             // Both show loading and lock the input before the operation runs.
                             setLoading(true);
                             input.setEnabled(false);
                             operationHandler.execute(postComment);
-                        }
-
-                        @Override
-                        public void onFailure(GetSocialError error) {
-                            input.clear();
                         }
                     });
                 } else {
