@@ -68,6 +68,7 @@ class RestApi implements HttpHandler {
     void start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this);
+        http.createContext("/activities/", new ActivityApi(server, this));
         http.start();
     }
 
