@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.Utilities;
+import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.util.Log;
 
 /**
@@ -31,6 +32,10 @@ public class ContentView extends LinearLayout {
      * The dialog whose stack holds this screen, or null while it is on none.
      */
     ContentDialog dialog;
+    /**
+     * Runs the operations this screen sends.
+     */
+    protected final OperationHandler operationHandler = OperationHandler.getInstance();
 
     public ContentView(Context context) {
         super(context);

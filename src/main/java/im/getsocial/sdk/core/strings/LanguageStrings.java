@@ -6,6 +6,10 @@ package im.getsocial.sdk.core.strings;
 public class LanguageStrings {
     public String ViewLikeLink = "like";
     public String ViewLikesLink = "likes";
+    public String ViewCommentLink = "comment";
+    public String ViewCommentsLink = "comments";
+    public String LikeButton = "Like";
+    public String UnlikeButton = "Unlike";
     public String CommentsTitle = "Comments";
     public String CommentsPostPlaceholder = "Write a comment...";
     public String TimestampYesterday = "Yesterday";
