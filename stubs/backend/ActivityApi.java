@@ -90,7 +90,7 @@ class ActivityApi implements HttpHandler {
     }
 
     /** The activity or comment with this guid, at any depth, or null. */
-    private static JsonObject find(JsonArray activities, String guid) {
+    static JsonObject find(JsonArray activities, String guid) {
         for (JsonElement element : activities) {
             JsonObject activity = element.getAsJsonObject();
             JsonObject found = activity.get("guid").getAsString().equals(guid) ? activity : find(list(activity, "comments"), guid);

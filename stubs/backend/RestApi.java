@@ -202,10 +202,9 @@ class RestApi implements HttpHandler {
     }
 
     private JsonObject activity(String guid) {
-        for (JsonElement activity : server.getState().getAsJsonArray("activities")) {
-            if (activity.getAsJsonObject().get("guid").getAsString().equals(guid)) {
-                return activity.getAsJsonObject();
-            }
+        JsonObject activity = ActivityApi.find(server.getState().getAsJsonArray("activities"), guid);
+        if (activity != null) {
+            return activity;
         }
         throw new Failure(404, "not_found", "no activity " + guid);
     }
