@@ -9,9 +9,9 @@ class Chat$15 extends ChatGeneralObserver {
     final Chat.JoinChatRoomListener listener;
 
     Chat$15(Chat chat, boolean flag, Chat.JoinChatRoomListener listener) {
+        super(flag);
         this.chat = chat;
         this.listener = listener;
-        super(flag);
     }
 
     /**

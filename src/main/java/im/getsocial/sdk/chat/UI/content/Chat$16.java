@@ -8,8 +8,8 @@ class Chat$16 extends ChatGeneralObserver {
     final Chat chat;
 
     Chat$16(Chat chat, boolean flag) {
-        this.chat = chat;
         super(flag);
+        this.chat = chat;
     }
 
     protected void onSuccess(Object... results) {

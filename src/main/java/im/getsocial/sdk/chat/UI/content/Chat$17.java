@@ -12,9 +12,9 @@ class Chat$17 extends ChatGeneralObserver {
     final String guid;
 
     Chat$17(Chat chat, boolean flag, String guid) {
+        super(flag);
         this.chat = chat;
         this.guid = guid;
-        super(flag);
     }
 
     protected void onSuccess(Object... results) {

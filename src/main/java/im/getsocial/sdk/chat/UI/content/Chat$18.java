@@ -9,8 +9,8 @@ class Chat$18 extends ChatGeneralObserver {
     final Chat chat;
 
     Chat$18(Chat chat, boolean flag) {
-        this.chat = chat;
         super(flag);
+        this.chat = chat;
     }
 
     protected void onSuccess(Object... results) {

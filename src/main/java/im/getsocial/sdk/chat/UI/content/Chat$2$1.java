@@ -8,8 +8,8 @@ class Chat$2$1 extends OperationObserver {
     final Chat$2 parent;
 
     Chat$2$1(Chat$2 parent, boolean flag) {
-        this.parent = parent;
         super(flag);
+        this.parent = parent;
     }
 
     /**

@@ -11,8 +11,8 @@ final class Chat$2 extends OperationObserver {
     final Chat chat;
 
     Chat$2(boolean flag, Chat chat) {
-        this.chat = chat;
         super(flag);
+        this.chat = chat;
     }
 
     protected final void onSuccess(OperationBase operation) {

@@ -9,8 +9,8 @@ class Chat$21 extends ChatGeneralObserver {
     final Chat chat;
 
     Chat$21(Chat chat, boolean flag) {
-        this.chat = chat;
         super(flag);
+        this.chat = chat;
     }
 
     /**

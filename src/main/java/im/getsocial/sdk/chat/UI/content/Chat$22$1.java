@@ -7,8 +7,8 @@ class Chat$22$1 extends ChatGeneralObserver {
     final Chat$22 parent;
 
     Chat$22$1(Chat$22 parent, boolean flag) {
-        this.parent = parent;
         super(flag);
+        this.parent = parent;
     }
 
     /**

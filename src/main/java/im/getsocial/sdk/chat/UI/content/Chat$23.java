@@ -7,8 +7,8 @@ class Chat$23 extends ChatGeneralObserver {
     final Chat chat;
 
     Chat$23(Chat chat, boolean flag) {
-        this.chat = chat;
         super(flag);
+        this.chat = chat;
     }
 
     /**

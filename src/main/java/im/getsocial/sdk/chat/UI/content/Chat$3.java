@@ -8,8 +8,8 @@ final class Chat$3 extends ChatGeneralObserver {
     final Chat chat;
 
     Chat$3(boolean flag, Chat chat) {
-        this.chat = chat;
         super(flag);
+        this.chat = chat;
     }
 
     /**

@@ -9,8 +9,8 @@ class Chat$5 extends ChatManagerObserver {
     final Chat chat;
 
     Chat$5(Chat chat, boolean flag) {
-        this.chat = chat;
         super(flag);
+        this.chat = chat;
     }
 
     /**

@@ -13,9 +13,9 @@ class Chat$OverscrollView$1 extends ChatGeneralObserver {
     final OverscrollingListView.OnOverscrollActionDoneListener listener;
 
     Chat$OverscrollView$1(Chat.OverscrollView view, boolean flag, OverscrollingListView.OnOverscrollActionDoneListener listener) {
+        super(flag);
         this.view = view;
         this.listener = listener;
-        super(flag);
     }
 
     protected void onSuccess(Object... results) {
