@@ -15,6 +15,9 @@ public class LanguageStrings {
     public String NewChatToolTip = "Say hello to start the chat!";
     public String ChatListTitle = "Chats";
     public String ChatListBlockUser = "Block user";
+    public String ChatInputPlaceholder = "Write a message...";
+    public String ChatAddUser = "Add user";
+    public String ChatRemoveUser = "Remove user";
     public String InviteFriends = "Invite friends";
     public String ProfileSendChatMessageButton = "Start a chat";
     public String ChatListPlaceholderTitle = "No chats yet";
