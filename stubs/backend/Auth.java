@@ -6,7 +6,8 @@
  * equal the one stored for that user. Without _guid, or with one the backend does not know, a new
  * user is made, keeping the user secret as the client keeps it: one with a '-' is stored as the
  * sha1 of itself without dashes. The session is then bound to the user, and the reply gives
- * response.data.game.data.game.data and response.data.user.data.user.data.
+ * response.data.game.data.game.data and response.data.user.data.user.data (with the user's
+ * relationships_summary).
  */
 package backend;
 
@@ -55,7 +56,11 @@ class Auth {
         game.add("name", app.get("name"));
         JsonObject data = new JsonObject();
         data.add("game", wrap("data", wrap("game", wrap("data", game))));
-        data.add("user", wrap("data", wrap("user", wrap("data", server.publicUser(user)))));
+        JsonObject shown = server.publicUser(user);
+        JsonObject summary = new JsonObject();
+        summary.addProperty("number_of_followed", user.getAsJsonArray("follows").size());
+        shown.add("relationships_summary", summary);
+        data.add("user", wrap("data", wrap("user", wrap("data", shown))));
         return wrap("response", wrap("data", data));
     }
 
