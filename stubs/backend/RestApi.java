@@ -68,6 +68,7 @@ class RestApi implements HttpHandler {
     void start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this);
+        http.createContext("/activities/", new ActivityApi(server, this));
         http.start();
     }
 
@@ -201,10 +202,9 @@ class RestApi implements HttpHandler {
     }
 
     private JsonObject activity(String guid) {
-        for (JsonElement activity : server.getState().getAsJsonArray("activities")) {
-            if (activity.getAsJsonObject().get("guid").getAsString().equals(guid)) {
-                return activity.getAsJsonObject();
-            }
+        JsonObject activity = ActivityApi.find(server.getState().getAsJsonArray("activities"), guid);
+        if (activity != null) {
+            return activity;
         }
         throw new Failure(404, "not_found", "no activity " + guid);
     }
