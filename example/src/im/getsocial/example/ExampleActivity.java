@@ -8,6 +8,8 @@ import backend.BackendServer;
 import com.fenviza.androidbadger.AndroidBadger;
 import com.unity3d.player.UnityPlayer;
 
+import im.getsocial.sdk.chat.UI.builder.ChatListViewBuilder;
+import im.getsocial.sdk.chat.UI.builder.ChatViewBuilder;
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.Session;
 import im.getsocial.sdk.core.UI.builder.CommentsViewBuilder;
@@ -33,6 +35,14 @@ public class ExampleActivity extends Activity {
         // Alice (u1001 of the stand-in's seed) resumes her session; without it a new guest signs in.
         Session.getInstance().put(Session.Entity.Type.USER, "u1001", "alicesecret", null);
         GetSocial.getInstance().init(this, "example-app");
+    }
+
+    public void openChatList() {
+        ChatListViewBuilder.construct().show();
+    }
+
+    public void openChat(String userId) {
+        ChatViewBuilder.constructWithUserId(userId).show();
     }
 
     public void openFollowing() {

@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +34,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,10 +55,14 @@ public class ExampleRun {
         idleUntil(() -> GSWAMPClient.getInstance().isConnected());
         OUT.mkdirs();
 
+        host.openChatList();
+        screen("chat-list", null);
+        host.openChat("u1002");
+        screen("chat", "Hello Bob, from the example");
         host.openFollowing();
-        screen("following");
+        screen("following", null);
         host.openComments("a2001");
-        screen("comments");
+        screen("comments", null);
 
         host.setBadge(3);
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
@@ -64,12 +72,21 @@ public class ExampleRun {
         }
     }
 
-    /** Waits for the newest dialog and its list rows, then writes its picture and prints its texts. */
-    private static void screen(String name) throws IOException, InterruptedException {
+    /**
+     * Waits for the newest dialog and its list rows, sends the message if one is given (typed into
+     * the screen's input and sent from the keyboard), then writes its picture and prints its texts.
+     */
+    private static void screen(String name, String message) throws IOException, InterruptedException {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View decor = dialog.getWindow().getDecorView();
-        idleUntil(() -> !(find(decor) instanceof ListView) || ((ListView) find(decor)).getChildCount() > 0);
+        idleUntil(() -> !(find(decor, ListView.class) instanceof ListView) || ((ListView) find(decor, ListView.class)).getChildCount() > 0);
+        if (message != null) {
+            EditText input = (EditText) find(decor, EditText.class);
+            input.setText(message);
+            input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            idleUntil(() -> texts(decor, new ArrayList<>()).contains(message));
+        }
         // Images come on other threads in real time and are handed over after a delay on the clock:
         // let both run for a while.
         for (int i = 0; i < 40; i++) {
@@ -83,29 +100,33 @@ public class ExampleRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== " + name + " (" + file + ")");
-        print(decor);
+        for (String text : texts(decor, new ArrayList<>())) {
+            System.out.println("  " + text);
+        }
         dialog.dismiss();
     }
 
-    private static void print(View view) {
+    /** The texts the view tree shows, top to bottom (an empty input's hint). */
+    private static List<String> texts(View view, List<String> texts) {
         CharSequence text = view instanceof MultiTextView ? ((MultiTextView) view).getText() : null;
         if (view instanceof TextView) {
             text = ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() : ((TextView) view).getHint();
         }
         if (text != null && text.length() > 0 && view.isShown()) {
-            System.out.println("  " + text);
+            texts.add(text.toString());
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            print(((ViewGroup) view).getChildAt(i));
+            texts(((ViewGroup) view).getChildAt(i), texts);
         }
+        return texts;
     }
 
-    private static View find(View view) {
-        if (view instanceof ListView) {
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i));
+            View found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
