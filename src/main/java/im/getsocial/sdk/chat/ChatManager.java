@@ -200,9 +200,8 @@ public class ChatManager {
     }
 
     public void joinRoom(final ChatRoom chatRoom, final ChatGeneralObserver observer) {
-        // Once subscribed, the room is returned at once without a server call. This means
-        // participants added later are sent to the server only while the room is not yet
-        // subscribed.
+        // Once subscribed, the room is returned at once without a server call; addUserToChatroom
+        // forgets the subscription first, so the new member list is sent.
         if (!hasSubscribedChatroom(chatRoom)) {
 
             JsonObject body = new JsonObject();
@@ -317,6 +316,7 @@ public class ChatManager {
             return;
         }
 
+        subscribedRoomTopics.remove(chatRoom.getTopic());
         joinRoom(chatRoom, new ChatGeneralObserver(true) {
             @Override
             protected void onSuccess(Object... results) {

@@ -200,13 +200,12 @@ public class ChatScreensTest {
         click(dialog, "Add user");
         idleUntil(() -> top(dialog) instanceof CoreEntityList && shown(dialog).contains("Carol"));
         click(dialog, "Carol");
-        idleUntil(() -> top(dialog) == chat && chat.chatRoom.getOtherParticipants().size() == 2);
-        // The room was joined already, so the added user goes to the server with the next join.
+        idleUntil(() -> top(dialog) == chat && room(topic).getAsJsonArray("members").contains(new JsonPrimitive("u1003")));
         dropConnection();
         idleUntil(() -> chat.noConnectionView.isShown() && !chat.input.isShown());
         shot(dialog, "chat-offline");
         GSWAMPClient.getInstance().connect(null);
-        idleUntil(() -> chat.input.isShown() && room(topic).getAsJsonArray("members").contains(new JsonPrimitive("u1003")));
+        idleUntil(() -> chat.input.isShown());
 
         find(chat.overscrollingListView, AvatarView.class, true).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
