@@ -6,6 +6,10 @@ package im.getsocial.sdk.core.strings;
 public class LanguageStrings {
     public String ViewLikeLink = "like";
     public String ViewLikesLink = "likes";
+    public String ViewCommentLink = "comment";
+    public String ViewCommentsLink = "comments";
+    public String LikeButton = "Like";
+    public String UnlikeButton = "Unlike";
     public String CommentsTitle = "Comments";
     public String CommentsPostPlaceholder = "Write a comment...";
     public String TimestampYesterday = "Yesterday";
@@ -15,6 +19,9 @@ public class LanguageStrings {
     public String NewChatToolTip = "Say hello to start the chat!";
     public String ChatListTitle = "Chats";
     public String ChatListBlockUser = "Block user";
+    public String ChatInputPlaceholder = "Write a message...";
+    public String ChatAddUser = "Add user";
+    public String ChatRemoveUser = "Remove user";
     public String InviteFriends = "Invite friends";
     public String ProfileSendChatMessageButton = "Start a chat";
     public String ChatListPlaceholderTitle = "No chats yet";
