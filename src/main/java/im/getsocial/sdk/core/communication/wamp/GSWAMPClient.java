@@ -148,6 +148,9 @@ public class GSWAMPClient {
 
             @Override
             public void onNext(WampClient.State state) {
+                if (client != wampClient) {
+                    return;
+                }
                 // A transport-level connect is not treated as connected. currentState stays as it
                 // was until "auth" succeeds, and only then are waiting listeners told and the
                 // per-user procedure registered.
