@@ -270,9 +270,9 @@ public class ChatManager {
 
     public void leaveRoom(ChatRoom chatRoom, final ChatGeneralObserver observer) {
         if (hasSubscribedChatroom(chatRoom)) {
-            // The room is removed locally before the server answers, and it stays removed even
-            // when the RPC fails. When the room is not subscribed, nothing is sent and the
-            // observer is not called.
+            // The room is removed and unsubscribed locally before the server answers, and it
+            // stays so even when the RPC fails. When the room is not subscribed, nothing is sent
+            // and the observer is not called.
             for (Iterator<ChatRoom> iterator = chatRooms.iterator(); iterator.hasNext(); ) {
                 ChatRoom item = iterator.next();
 
@@ -280,6 +280,7 @@ public class ChatManager {
                     iterator.remove();
                 }
             }
+            unsubscribeChatRoom(chatRoom);
 
             JsonObject body = new JsonObject();
 
