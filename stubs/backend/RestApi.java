@@ -151,7 +151,7 @@ class RestApi implements HttpHandler {
             throw new Failure(400, "bad_request", "empty comment");
         }
         JsonObject moderation = server.getState().getAsJsonObject("moderation");
-        for (JsonElement word : moderation == null ? new JsonArray() : moderation.getAsJsonArray("refused_words")) {
+        for (JsonElement word : moderation.getAsJsonArray("refused_words")) {
             if (text.toLowerCase(Locale.ROOT).contains(word.getAsString().toLowerCase(Locale.ROOT))) {
                 throw new Failure(403, "content_not_approved", "the comment was refused");
             }
@@ -176,9 +176,6 @@ class RestApi implements HttpHandler {
             install.addProperty("user", caller);
         }
         install.addProperty("created_at", System.currentTimeMillis() / 1000);
-        if (!server.getState().has("installs")) {
-            server.getState().add("installs", new JsonArray());
-        }
         server.getState().getAsJsonArray("installs").add(install);
         return install;
     }

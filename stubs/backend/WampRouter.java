@@ -100,10 +100,6 @@ public class WampRouter extends WebSocketServer {
             this.socket = socket;
         }
 
-        public long getId() {
-            return id;
-        }
-
         public String getUserGuid() {
             return userGuid;
         }

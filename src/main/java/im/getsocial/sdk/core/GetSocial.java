@@ -21,7 +21,6 @@ public class GetSocial {
     private static Configuration configuration;
 
     private String appId;
-    private Context context;
     private OnActionPerformListener onActionPerformListener;
     private OnUserGeneratedContentListener onUserGeneratedContentListener;
     private OnUserAvatarClickListener onUserAvatarClickListener;
@@ -41,8 +40,7 @@ public class GetSocial {
 
     public void init(Context context, String appId) {
         this.appId = appId;
-        this.context = context.getApplicationContext();
-        SubsystemHelper.preInit(this.context);
+        SubsystemHelper.preInit(context);
         GSWAMPClient.getInstance().connect(null);
     }
 
@@ -58,10 +56,6 @@ public class GetSocial {
 
     public String getAppId() {
         return appId;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     /**

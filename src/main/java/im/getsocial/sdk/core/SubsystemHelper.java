@@ -24,6 +24,9 @@ public final class SubsystemHelper {
     }
 
     public static synchronized void preInit(Context context) {
+        if (context instanceof Activity) {
+            currentActivity = new WeakReference<>((Activity) context);
+        }
         Context applicationContext = context.getApplicationContext();
         if (applicationContext == initialisedFor) {
             return;
@@ -61,6 +64,9 @@ public final class SubsystemHelper {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                if (currentActivity.get() == activity) {
+                    currentActivity.clear();
+                }
             }
         });
         AdvertisingIdClient.getReady(applicationContext);

@@ -56,6 +56,22 @@ class ContentDialog extends Dialog {
         top.onResume();
     }
 
+    /**
+     * However the dialog goes away, the screens still on it are closed.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).onPause();
+        }
+        while (!stack.isEmpty()) {
+            ContentView contentView = stack.remove(stack.size() - 1);
+            contentView.onClose();
+            contentView.dialog = null;
+        }
+    }
+
     @Override
     @SuppressWarnings("deprecation")
     public void onBackPressed() {

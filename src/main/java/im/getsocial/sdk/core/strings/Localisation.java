@@ -4,20 +4,15 @@ import java.util.Locale;
 
 public final class Localisation {
     private static final LanguageStrings languageStrings = new LanguageStrings();
-    private static String userLanguageCode;
 
     private Localisation() {
     }
 
     /**
-     * The language the host chose for the user, or the device's when it chose none.
+     * The language the texts are shown in: the device's.
      */
     public static String getUserLanguageCode() {
-        return userLanguageCode != null ? userLanguageCode : getDeviceLanguageCode();
-    }
-
-    public static void setUserLanguageCode(String languageCode) {
-        userLanguageCode = languageCode;
+        return getDeviceLanguageCode();
     }
 
     /**

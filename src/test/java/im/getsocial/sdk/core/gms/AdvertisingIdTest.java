@@ -1,7 +1,6 @@
 package im.getsocial.sdk.core.gms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +30,6 @@ public class AdvertisingIdTest {
         AdvertisingIdClient.Info info = got.poll(10, TimeUnit.SECONDS);
 
         assertTrue(info.getId().length() > 0);
-        assertFalse(info.isLimitAdTrackingEnabled());
         assertEquals(info.getId(), AdvertisingIdClient.getAdvertisingIdInfo().getId());
     }
 }

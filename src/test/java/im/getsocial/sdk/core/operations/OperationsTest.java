@@ -84,6 +84,10 @@ public class OperationsTest {
         assertFalse(run(discuss));
         assertTrue(discuss.contentNotApproved);
         assertEquals(comments.size(), activityComments().size());
+        synchronized (server.getRouter()) {
+            JsonArray stored = server.getState().getAsJsonArray("activities").get(0).getAsJsonObject().getAsJsonArray("comments");
+            stored.remove(stored.size() - 1);
+        }
     }
 
     private JsonArray activityComments() {

@@ -84,6 +84,7 @@ public class Chat extends ContentView {
     TextView tooltipView;
     private TextView addUserButton;
     private Subscription connectionSubscription;
+    private boolean shown;
     boolean setChatRoomWasCalled;
     boolean joiningRoom;
     boolean loadingChatHistory;
@@ -92,8 +93,6 @@ public class Chat extends ContentView {
     public Chat(Context context) {
         super(context);
         buildView();
-        ChatManager.getInstance().addObserver(this.chatManagerObserver);
-        this.connectionSubscription = GSWAMPClient.getInstance().getConnectionState().observeOn(AndroidSchedulers.mainThread()).subscribe(new Chat$7(this));
         setLoading(true);
         updateView();
     }
@@ -182,7 +181,9 @@ public class Chat extends ContentView {
         this.setChatRoomWasCalled = true;
         setTitle(room.getName());
         this.addUserButton.setVisibility(View.VISIBLE);
-        joinChatRoom();
+        if (this.shown) {
+            joinChatRoom();
+        }
         updateView();
     }
 
@@ -298,16 +299,29 @@ public class Chat extends ContentView {
         dialog.show();
     }
 
+    /**
+     * The chat listens and joins its room once it is first shown, so a chat the host does not open
+     * stays idle.
+     */
     @Override
     public void onResume() {
+        if (!this.shown) {
+            this.shown = true;
+            ChatManager.getInstance().addObserver(this.chatManagerObserver);
+            this.connectionSubscription = GSWAMPClient.getInstance().getConnectionState().observeOn(AndroidSchedulers.mainThread()).subscribe(new Chat$7(this));
+            if (this.chatRoom != null) {
+                joinChatRoom();
+            }
+        }
         updateView();
     }
 
     /**
-     * A closed chat hears no more messages and connection changes.
+     * A closed chat hears no more messages and connection changes, and a late reply joins nothing.
      */
     @Override
     public void onClose() {
+        this.shown = false;
         ChatManager.getInstance().removeObserver(this.chatManagerObserver);
         this.connectionSubscription.unsubscribe();
         this.handler.removeCallbacksAndMessages(null);

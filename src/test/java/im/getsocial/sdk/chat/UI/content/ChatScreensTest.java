@@ -78,7 +78,7 @@ public class ChatScreensTest {
     public void tearDown() {
         GetSocial.getInstance().setOnActionPerformListener(null);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            while (dialog.isShowing()) {
+            for (int i = 0; i < 10 && dialog.isShowing(); i++) {
                 dialog.onBackPressed();
             }
         }

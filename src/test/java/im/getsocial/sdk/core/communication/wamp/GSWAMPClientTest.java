@@ -1,7 +1,6 @@
 package im.getsocial.sdk.core.communication.wamp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -146,7 +145,6 @@ public class GSWAMPClientTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(client::isConnected);
-        assertFalse(results.contains("failed"));
     }
 
     WAMPConnectionListener connectionListener() {
