@@ -28,18 +28,22 @@ public class InstallReferrerReceiverTest {
         Application app = RuntimeEnvironment.getApplication();
         app.registerReceiver(new InstallReferrerReceiver(), new IntentFilter(INSTALL_REFERRER));
         int before = installs(server).size();
+        // This application's id, once the fetch that the SDK's start begins has run.
+        im.getsocial.sdk.core.SubsystemHelper.preInit(app);
+        String id = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
+        TestBackend.idleUntil(() -> AdvertisingIdClient.getAdvertisingIdInfo() != null
+                && id.equals(AdvertisingIdClient.getAdvertisingIdInfo().getId()));
 
         app.sendBroadcast(new Intent(INSTALL_REFERRER).putExtra("referrer", "https://apps.facebook.com/example"));
         app.sendBroadcast(new Intent(INSTALL_REFERRER));
         app.sendBroadcast(new Intent(INSTALL_REFERRER).putExtra("referrer", "utm_source=store&utm_campaign=spring"));
         TestBackend.idleUntil(() -> installs(server).size() > before);
 
-        TestBackend.idleUntil(() -> AdvertisingIdClient.getAdvertisingIdInfo() != null);
         JsonArray installs = installs(server);
         assertEquals(before + 1, installs.size());
         JsonObject install = installs.get(before).getAsJsonObject();
         assertEquals("utm_source=store&utm_campaign=spring", install.get("referrer").getAsString());
-        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo().getId(), install.get("advertising_id").getAsString());
+        assertEquals(id, install.get("advertising_id").getAsString());
         assertEquals(false, install.get("limit_ad_tracking").getAsBoolean());
     }
 
