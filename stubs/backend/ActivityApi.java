@@ -16,6 +16,8 @@
  */
 package backend;
 
+import static backend.BackendServer.wrap;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -140,11 +142,5 @@ class ActivityApi implements HttpHandler {
         error.addProperty("error_code", code);
         error.addProperty("error_msg", message);
         return error;
-    }
-
-    private static JsonObject wrap(String key, JsonElement value) {
-        JsonObject o = new JsonObject();
-        o.add(key, value);
-        return o;
     }
 }

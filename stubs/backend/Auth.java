@@ -11,6 +11,8 @@
  */
 package backend;
 
+import static backend.BackendServer.wrap;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -75,12 +77,6 @@ class Auth {
         user.add("follows", new JsonArray());
         server.getState().getAsJsonArray("users").add(user);
         return user;
-    }
-
-    private static JsonObject wrap(String key, JsonElement value) {
-        JsonObject o = new JsonObject();
-        o.add(key, value);
-        return o;
     }
 
     /** Lowercase hex of the SHA-1 of the UTF-8 bytes. */

@@ -101,4 +101,11 @@ public class BackendServer {
         shown.addProperty("avatar_url", avatar.startsWith("avatars/") ? getApiUrl() + avatar : avatar);
         return shown;
     }
+
+    /** {"key": value}: the shape the SDK's replies nest their resources in. */
+    static JsonObject wrap(String key, JsonElement value) {
+        JsonObject o = new JsonObject();
+        o.add(key, value);
+        return o;
+    }
 }

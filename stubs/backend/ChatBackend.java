@@ -15,6 +15,8 @@
  */
 package backend;
 
+import static backend.BackendServer.wrap;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -327,12 +329,6 @@ public class ChatBackend {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", status);
         return reply;
-    }
-
-    private static JsonObject wrap(String key, JsonElement value) {
-        JsonObject o = new JsonObject();
-        o.add(key, value);
-        return o;
     }
 
     /** Server time in epoch ms, rising with each call so messages keep their order. */

@@ -19,6 +19,8 @@
  */
 package backend;
 
+import static backend.BackendServer.wrap;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -253,11 +255,5 @@ class RestApi implements HttpHandler {
             throw new Failure(404, "not_found", "path too short");
         }
         return path[index];
-    }
-
-    private static JsonObject wrap(String key, JsonElement value) {
-        JsonObject o = new JsonObject();
-        o.add(key, value);
-        return o;
     }
 }
