@@ -157,6 +157,13 @@ public class ChatMessage {
         public long getTimestamp() {
             return timestamp;
         }
+
+        /**
+         * True once timeout seconds have passed since the timestamp.
+         */
+        boolean isExpired(long now) {
+            return now > timestamp + timeout * 1000L;
+        }
     }
 
     public static class PresenceContent {

@@ -165,8 +165,7 @@ public class ChatRoom {
         for (Iterator<ChatMessage> iterator = messages.iterator(); iterator.hasNext(); ) {
             ChatMessage message = iterator.next();
             if ("status".equals(message.getType())) {
-                ChatMessage.StatusContent content = (ChatMessage.StatusContent) message.getContent();
-                if (now > content.getTimestamp() + content.getTimeout() * 1000L) {
+                if (((ChatMessage.StatusContent) message.getContent()).isExpired(now)) {
                     iterator.remove();
                 }
             }

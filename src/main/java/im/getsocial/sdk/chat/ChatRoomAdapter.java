@@ -58,8 +58,7 @@ public class ChatRoomAdapter extends BaseAdapter {
     public void invalidateStatusMessage() {
         long now = new Date().getTime();
         for (Iterator<ChatMessage> iterator = statusMessages.iterator(); iterator.hasNext(); ) {
-            ChatMessage.StatusContent content = (ChatMessage.StatusContent) iterator.next().getContent();
-            if (now > content.getTimestamp() + content.getTimeout() * 1000L) {
+            if (((ChatMessage.StatusContent) iterator.next().getContent()).isExpired(now)) {
                 iterator.remove();
                 statusRow = null;
             }
