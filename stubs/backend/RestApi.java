@@ -163,6 +163,9 @@ class RestApi implements HttpHandler {
         comment.addProperty("author", caller);
         comment.addProperty("text", text);
         comment.addProperty("created_at", System.currentTimeMillis() / 1000);
+        if (!activity.has("comments")) {
+            activity.add("comments", new JsonArray());
+        }
         activity.getAsJsonArray("comments").add(comment);
         return comment;
     }

@@ -2,8 +2,9 @@
  * The WAMP v2 router of the backend stand-in: a small router for tests and the example app, not
  * the real server. It speaks the JSON serialisation (subprotocol "wamp.2.json") over a
  * Java-WebSocket server: sessions (HELLO/WELCOME, GOODBYE), the broker (SUBSCRIBE, UNSUBSCRIBE,
- * PUBLISH, EVENT) and the dealer (CALL, REGISTER, UNREGISTER, INVOCATION, YIELD or ERROR). Any
- * realm name is taken; topics and procedures match exactly.
+ * PUBLISH without acknowledge, EVENT) and the dealer (CALL to the backend's own procedures;
+ * REGISTER, INVOCATION and YIELD for the backend's calls to a client). Any realm name is taken;
+ * topics and procedures match exactly.
  *
  * Server code provides procedures (provide), calls procedures that clients registered
  * (callClient), publishes (publish), sees every client publication first (addPublishHook) and
@@ -46,10 +47,9 @@ public class WampRouter extends WebSocketServer {
     private static final String TAG = "WampRouter";
     private static final Logger LOG = Logger.getLogger(TAG);
 
-    static final int HELLO = 1, WELCOME = 2, GOODBYE = 6, ERROR = 8, PUBLISH = 16, PUBLISHED = 17,
+    static final int HELLO = 1, WELCOME = 2, GOODBYE = 6, ERROR = 8, PUBLISH = 16,
             SUBSCRIBE = 32, SUBSCRIBED = 33, UNSUBSCRIBE = 34, UNSUBSCRIBED = 35, EVENT = 36,
-            CALL = 48, RESULT = 50, REGISTER = 64, REGISTERED = 65, UNREGISTER = 66,
-            UNREGISTERED = 67, INVOCATION = 68, YIELD = 70;
+            CALL = 48, RESULT = 50, REGISTER = 64, REGISTERED = 65, INVOCATION = 68, YIELD = 70;
 
     /** A procedure of the backend itself: returns the reply kwargs (null: none) or throws CallError. */
     public interface Procedure {
@@ -58,7 +58,8 @@ public class WampRouter extends WebSocketServer {
 
     /**
      * Sees a client publication before delivery: returns the kwargs to deliver (null: deliver
-     * nothing) or throws CallError to refuse it. Hooks run in the order they were added.
+     * nothing) or throws CallError to refuse it (nothing is delivered and the publisher is not
+     * told). Hooks run in the order they were added.
      */
     public interface PublishHook {
         JsonObject onPublish(Session publisher, String topic, JsonObject kwargs);
@@ -167,12 +168,11 @@ public class WampRouter extends WebSocketServer {
 
     /**
      * Calls the procedure a client registered (INVOCATION to that client). The future gets the
-     * client's reply kwargs, or fails with a CallError (no such procedure, the client's error, or
-     * the client left).
+     * client's reply kwargs, or fails with a CallError (no such procedure, or the client left).
      */
     public synchronized CompletableFuture<JsonObject> callClient(String procedure, JsonObject kwargs) {
         try {
-            return invoke(procedure, new JsonArray(), kwargs).thenApply(yield -> kwargs(yield, 4));
+            return invoke(procedure, kwargs).thenApply(yield -> kwargs(yield, 4));
         } catch (CallError e) {
             return CompletableFuture.failedFuture(e);
         }
@@ -238,18 +238,11 @@ public class WampRouter extends WebSocketServer {
                 case UNSUBSCRIBE -> unsubscribe(session, m.get(1).getAsLong(), m.get(2).getAsLong());
                 case PUBLISH -> publish(session, m);
                 case REGISTER -> register(session, m.get(1).getAsLong(), m.get(3).getAsString());
-                case UNREGISTER -> unregister(session, m.get(1).getAsLong(), m.get(2).getAsLong());
                 case CALL -> call(session, m);
                 case YIELD -> {
                     Pending p = pending.remove(m.get(1).getAsLong());
                     if (p != null) {
                         p.reply().complete(m);
-                    }
-                }
-                case ERROR -> {
-                    Pending p = m.get(1).getAsInt() == INVOCATION ? pending.remove(m.get(2).getAsLong()) : null;
-                    if (p != null) {
-                        p.reply().completeExceptionally(new CallError(m.get(4).getAsString(), args(m, 5), kwargs(m, 6)));
                     }
                 }
                 default -> LOG.warning("message not handled: " + text);
@@ -277,29 +270,17 @@ public class WampRouter extends WebSocketServer {
     }
 
     private void publish(Session publisher, JsonArray m) {
-        long request = m.get(1).getAsLong();
         JsonObject options = m.get(2).getAsJsonObject();
         String topic = m.get(3).getAsString();
-        boolean acknowledge = options.has("acknowledge") && options.get("acknowledge").getAsBoolean();
         boolean excludeMe = !options.has("exclude_me") || options.get("exclude_me").getAsBoolean();
-        try {
-            JsonObject kwargs = kwargs(m, 5);
-            for (PublishHook hook : publishHooks) {
-                if (kwargs != null) {
-                    kwargs = hook.onPublish(publisher, topic, kwargs);
-                }
-            }
-            long publication = nextId();
+        JsonObject kwargs = kwargs(m, 5);
+        for (PublishHook hook : publishHooks) {
             if (kwargs != null) {
-                deliver(topic, publication, args(m, 4), kwargs, excludeMe ? publisher : null);
+                kwargs = hook.onPublish(publisher, topic, kwargs);
             }
-            if (acknowledge) {
-                publisher.send(PUBLISHED, request, publication);
-            }
-        } catch (RuntimeException e) {
-            if (acknowledge) {
-                sendError(publisher, PUBLISH, request, asCallError(e));
-            }
+        }
+        if (kwargs != null) {
+            deliver(topic, nextId(), args(m, 4), kwargs, excludeMe ? publisher : null);
         }
     }
 
@@ -325,40 +306,23 @@ public class WampRouter extends WebSocketServer {
         session.send(REGISTERED, request, registration);
     }
 
-    private void unregister(Session session, long request, long registration) {
-        String procedure = session.registrations.remove(registration);
-        if (procedure == null) {
-            sendError(session, UNREGISTER, request, new CallError("wamp.error.no_such_registration", String.valueOf(registration)));
-            return;
-        }
-        registrations.remove(procedure);
-        session.send(UNREGISTERED, request);
-    }
-
     private void call(Session caller, JsonArray m) {
         long request = m.get(1).getAsLong();
         String procedure = m.get(3).getAsString();
         try {
             Procedure handler = procedures.get(procedure);
-            if (handler != null) {
-                JsonObject reply = handler.call(caller, kwargs(m, 5));
-                caller.send(RESULT, request, new JsonObject(), new JsonArray(), reply == null ? new JsonObject() : reply);
-            } else {
-                invoke(procedure, args(m, 4), kwargs(m, 5)).whenComplete((yield, error) -> {
-                    if (error != null) {
-                        sendError(caller, CALL, request, asCallError(error));
-                    } else {
-                        caller.send(RESULT, request, new JsonObject(), args(yield, 3), kwargs(yield, 4));
-                    }
-                });
+            if (handler == null) {
+                throw new CallError("wamp.error.no_such_procedure", procedure);
             }
+            JsonObject reply = handler.call(caller, kwargs(m, 5));
+            caller.send(RESULT, request, new JsonObject(), new JsonArray(), reply == null ? new JsonObject() : reply);
         } catch (RuntimeException e) {
             sendError(caller, CALL, request, asCallError(e));
         }
     }
 
     /** Sends INVOCATION to the registering client; the future gets its YIELD message. */
-    private CompletableFuture<JsonArray> invoke(String procedure, JsonArray args, JsonObject kwargs) {
+    private CompletableFuture<JsonArray> invoke(String procedure, JsonObject kwargs) {
         Registration registration = registrations.get(procedure);
         if (registration == null) {
             throw new CallError("wamp.error.no_such_procedure", procedure);
@@ -366,7 +330,7 @@ public class WampRouter extends WebSocketServer {
         long request = nextId();
         CompletableFuture<JsonArray> reply = new CompletableFuture<>();
         pending.put(request, new Pending(registration.callee(), reply));
-        registration.callee().send(INVOCATION, request, registration.id(), new JsonObject(), args, kwargs);
+        registration.callee().send(INVOCATION, request, registration.id(), new JsonObject(), new JsonArray(), kwargs);
         return reply;
     }
 

@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import backend.BackendServer;
 
+import com.google.gson.JsonParser;
+
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.Session;
 import im.getsocial.sdk.core.SubsystemHelper;
@@ -45,6 +47,17 @@ public final class TestBackend {
         }
         GetSocial.API = server.getApiUrl();
         return server;
+    }
+
+    /** A guest in the stand-in's state as its auth makes one, with no avatar: u1009, "Guest". */
+    public static String guest(BackendServer server) {
+        synchronized (server.getRouter()) {
+            if (server.getUser("u1009") == null) {
+                server.getState().getAsJsonArray("users").add(JsonParser.parseString(
+                        "{guid:'u1009',display_name:'Guest',avatar_url:'',secret:'guestsecret',identities:{},follows:[]}"));
+            }
+        }
+        return "u1009";
     }
 
     /** A host activity that SubsystemHelper tracks. */

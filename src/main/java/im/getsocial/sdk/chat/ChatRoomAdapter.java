@@ -1,5 +1,6 @@
 package im.getsocial.sdk.chat;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -122,7 +123,7 @@ public class ChatRoomAdapter extends BaseAdapter {
         row.updateMessageView(mine);
         row.setMessage(message);
         row.setDate(mine ? null : sender.getDisplayName(), message.getTimestamp().getTime());
-        if (!mine) {
+        if (!mine && !TextUtils.isEmpty(sender.getAvatarUrl())) {
             row.setAvatar(sender.getAvatarUrl());
         }
         row.setAvatarClickListener(new View.OnClickListener() {

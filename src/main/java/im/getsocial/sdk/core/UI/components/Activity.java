@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -97,7 +98,9 @@ public class Activity extends LinearLayout {
     LanguageStrings strings = Localisation.getLanguageStrings();
 
     if (owner != null) {
-      avatar.loadFromUrl(owner.getAvatarUrl());
+      if (!TextUtils.isEmpty(owner.getAvatarUrl())) {
+        avatar.loadFromUrl(owner.getAvatarUrl());
+      }
       name.setText(owner.getDisplayName());
     }
     text.setText(activity.getText());

@@ -181,6 +181,15 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void aMessageOfAUserWithoutAvatarShows() {
+        String guest = TestBackend.guest(server);
+        server.getChat().call(guest, "/chat/subscribe", json("{'_topic':'g:guests','_uids':['" + guest + "']}"));
+        server.getChat().publish(guest, "g:guests", json("{'_type':'text','_content':{'text':'Guest was here'}}"));
+        Dialog dialog = show(ChatViewBuilder.constructWithChatRoomId("g:guests"));
+        idleUntil(() -> shown(dialog).contains("Guest was here"));
+    }
+
+    @Test
     public void pullingPastTheTopLoadsEarlierMessagesAndUsersAreAddedAndRemoved() throws Exception {
         String topic = "g:history";
         server.getChat().call("u1002", "/chat/subscribe", json("{'_topic':'" + topic + "','_uids':['u1002']}"));

@@ -43,7 +43,8 @@ import java.util.List;
 /**
  * The comments screen and its rows against the backend stand-in, signed in as Alice (u1001).
  * a2001 is the seed's (Bob's, liked by Alice and Carol, one comment by Carol); g1, added here,
- * is the game's, with a comment by Bob that has a comment by Carol.
+ * is the game's, with a comment by Bob that has a comment by Carol, then one by a guest without
+ * an avatar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
@@ -59,7 +60,8 @@ public class CommentsTest {
             if (seeded != server) {
                 seeded = server;
                 g1 = JsonParser.parseString("{guid:'g1',author:'app1',content:'Season two',likes:[],"
-                        + "comments:[{guid:'g1c1',author:'u1002',text:'Cannot wait',comments:[{guid:'g1c2',author:'u1003',text:'Same'}]}]}").getAsJsonObject();
+                        + "comments:[{guid:'g1c1',author:'u1002',text:'Cannot wait',comments:[{guid:'g1c2',author:'u1003',text:'Same'}]},"
+                        + "{guid:'g1c3',author:'" + TestBackend.guest(server) + "',text:'Guest was here'}]}").getAsJsonObject();
                 server.getState().getAsJsonArray("activities").add(g1);
             }
         }
@@ -78,6 +80,11 @@ public class CommentsTest {
         CommentList list = open("a2001", 2);
         assertEquals("Bob Reached level 10! 2 likes Unlike 1 comment", texts(row(list, 0)));
         assertEquals("Carol Well done 0 likes Like 0 comments", texts(row(list, 1)));
+    }
+
+    @Test
+    public void aCommentOfAUserWithoutAvatarShows() {
+        assertEquals("Guest Guest was here 0 likes Like 0 comments", texts(row(open("g1", 3), 2)));
     }
 
     @Test
@@ -163,6 +170,23 @@ public class CommentsTest {
         TestBackend.idleUntil(() -> g1c1.listView.getAdapter().getCount() == 2);
         assertEquals("Bob Cannot wait 0 likes Like 1 comment", texts(row(g1c1, 0)));
         assertEquals("Carol Same 0 likes Like 0 comments", texts(row(g1c1, 1)));
+    }
+
+    @Test
+    public void aReplyToACommentWithoutRepliesIsPostedAndShown() {
+        row(open("a2001", 2), 1).commentsCount.performClick();
+        CommentList replies = top();
+        TestBackend.idleUntil(() -> replies.listView.getAdapter().getCount() == 1);
+        try {
+            submit("Agreed, well done");
+            TestBackend.idleUntil(() -> replies.listView.getAdapter().getCount() == 2);
+            assertEquals("Alice Agreed, well done 0 likes Like 0 comments", texts(row(replies, 1)));
+        } finally {
+            synchronized (server.getRouter()) {
+                server.getState().getAsJsonArray("activities").get(0).getAsJsonObject()
+                        .getAsJsonArray("comments").get(0).getAsJsonObject().remove("comments");
+            }
+        }
     }
 
     private CommentList open(String guid, int rows) {
