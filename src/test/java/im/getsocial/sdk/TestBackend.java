@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import backend.BackendServer;
 
@@ -64,6 +66,20 @@ public final class TestBackend {
     public static Activity startActivity() {
         SubsystemHelper.preInit(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** The first view of this type in the tree, depth first, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

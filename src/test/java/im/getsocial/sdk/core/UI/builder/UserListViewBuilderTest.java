@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import im.getsocial.sdk.TestBackend;
@@ -66,7 +64,7 @@ public class UserListViewBuilderTest {
         UserListViewBuilder.construct(observer).show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotSame(before, dialog);
-        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView list = TestBackend.find(dialog.getWindow().getDecorView(), ListView.class);
         TestBackend.idleUntil(() -> list.getAdapter().getCount() == 3);
 
         list.getAdapter().getView(0, null, list).performClick();
@@ -76,18 +74,5 @@ public class UserListViewBuilderTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("[ask OPEN_FRIENDS_LIST, invite " + PluginUtils.Source.ChatRoomList + ", selected u1003 Carol, cancel]", events.toString());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -148,8 +148,8 @@ public class CommentsTest {
         }
 
         row(open("a2001", 2), 0).likesCount.performClick();
-        CoreEntityList likers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CoreEntityList.class);
-        ListView names = find(likers, ListView.class);
+        CoreEntityList likers = TestBackend.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CoreEntityList.class);
+        ListView names = TestBackend.find(likers, ListView.class);
         TestBackend.idleUntil(() -> names.getAdapter().getCount() == 2);
         assertTrue(texts(likers).startsWith("2 likes"));
         assertEquals("Alice", texts(names.getAdapter().getView(0, null, names)));
@@ -199,7 +199,7 @@ public class CommentsTest {
     }
 
     private static CommentList top() {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CommentList.class);
+        return TestBackend.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CommentList.class);
     }
 
     private static Activity row(CommentList list, int position) {
@@ -207,7 +207,7 @@ public class CommentsTest {
     }
 
     private static EditText submit(String text) {
-        EditText edit = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        EditText edit = TestBackend.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         edit.setText(text);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
         return edit;
@@ -223,18 +223,5 @@ public class CommentsTest {
             texts.append(texts.length() > 0 && !text.isEmpty() ? " " : "").append(text);
         }
         return texts.toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
