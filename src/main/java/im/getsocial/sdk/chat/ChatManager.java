@@ -53,7 +53,7 @@ public class ChatManager {
 
     private ArrayList<WeakReference<ChatManagerObserver>> observers =  new ArrayList<>();
 
-    private static ChatManager singleton;
+    private static volatile ChatManager singleton;
     public static ChatManager getInstance() {
         if (singleton == null) {
             synchronized (ChatManager.class) {

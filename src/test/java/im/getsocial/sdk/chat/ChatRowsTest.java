@@ -21,6 +21,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +47,25 @@ public class ChatRowsTest {
             }
         }
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         row.addStatus(status("A", 1));
         assertEquals(View.VISIBLE, row.getVisibility());
         activity.setContentView(row);
-        for (int i = 0; i < 200 && row.getVisibility() != View.GONE; i++) {
+        waitUntil(() -> row.getVisibility() == View.GONE);
+        row.addStatus(status("B", 1));
+        assertEquals(View.VISIBLE, row.getVisibility());
+        waitUntil(() -> row.getVisibility() == View.GONE);
+
+        activity.setContentView(new View(activity));
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        assertEquals(View.GONE, row.getVisibility());
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test

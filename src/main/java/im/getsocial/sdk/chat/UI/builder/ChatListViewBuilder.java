@@ -41,7 +41,7 @@ public class ChatListViewBuilder extends ViewBuilder {
       chatList.setTitle(getTitle());
     }
     // With an action listener set, the list is handed over only if OPEN_CHAT_LIST is allowed; a
-    // refusal delivers null instead of the view.
+    // refusal closes the list and delivers null instead of the view.
     if (GetSocial.getInstance().getOnActionPerformListener() != null) {
       GetSocial.getInstance().getOnActionPerformListener().onActionPerform(GetSocial.Action.OPEN_CHAT_LIST, new GetSocial.OnActionPerformListener.ActionFinalizer() {
         @Override
@@ -49,6 +49,7 @@ public class ChatListViewBuilder extends ViewBuilder {
           if (allow) {
             listener.onContentView(chatList);
           } else {
+            chatList.onClose();
             listener.onContentView(null);
           }
         }

@@ -118,10 +118,11 @@ public class ChatViewBuilder extends ViewBuilder {
     } else if (userId != null) {
       chat = Chat.constructWithUserId(context, userId);
     } else if (chatRoomTopic != null) {
+      // Topic and room-name chats are the public ones and go through OPEN_PUBLIC_CHAT.
+      isPrivateChat = false;
       chat = Chat.constructWithChatRoomTopic(context, chatRoomTopic);
     } else if (roomName != null) {
-      // Only room-name chats are reported as public; topic chats go through OPEN_PRIVATE_CHAT. The
-      // title is applied only in this branch.
+      // The title is applied only in this branch.
       isPrivateChat = false;
       chat = Chat.constructForRoomName(context, roomName);
       if (getTitle() != null) {

@@ -22,6 +22,7 @@ import im.getsocial.sdk.core.util.CompatibilityManager;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * A chat message row with the sender's avatar, a bubble holding the message text, and a date line
@@ -181,9 +182,11 @@ public class ChatRow extends RelativeLayout {
    */
   public void setDate(String authorName, long time) {
     String result;
-    // Difference in whole days (86400000 ms per day)
-    long daysAgo = System.currentTimeMillis() / 86400000L - time / 86400000L;
-    // In an English locale the results look like "09:15" for the same UTC day, "09:15,  " plus the
+    // Difference in whole local days (86400000 ms per day, each time shifted by its zone offset)
+    long now = System.currentTimeMillis();
+    TimeZone zone = TimeZone.getDefault();
+    long daysAgo = (now + zone.getOffset(now)) / 86400000L - (time + zone.getOffset(time)) / 86400000L;
+    // In an English locale the results look like "09:15" for the same local day, "09:15,  " plus the
     // yesterday string (two spaces) for the day before, and "09:15, 3 Mar" for anything else.
     if (daysAgo == 0) {
       SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +37,7 @@ public class ChatStatusRow extends LinearLayout
     private TextView statusTextView;
 
     private ArrayList<ChatMessage> statusMessages;
+    private ScheduledExecutorService executor;
     private ScheduledFuture<?> scheduledFuture;
 
     public ChatStatusRow(Context context)
@@ -59,8 +61,8 @@ public class ChatStatusRow extends LinearLayout
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        // Purging runs only while attached, and the future is cancelled on detach. The first run
-        // happens immediately (initial delay 0).
+        // Purging runs only while attached, and the timer and its thread end on detach. The first
+        // run happens immediately (initial delay 0).
         invalidateStatusMessages();
     }
 
@@ -71,6 +73,7 @@ public class ChatStatusRow extends LinearLayout
         if (scheduledFuture != null)
         {
             scheduledFuture.cancel(true);
+            executor.shutdown();
         }
     }
 
@@ -91,7 +94,18 @@ public class ChatStatusRow extends LinearLayout
 
     private void invalidateStatusMessages()
     {
-        scheduledFuture = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new StatusRefresher(this), 0, STATUS_INVALIDATION_PERIOD, TimeUnit.MILLISECONDS);
+        // The timer thread only posts the refresher, so the list and the views are used on the UI
+        // thread alone.
+        final StatusRefresher refresher = new StatusRefresher(this);
+        executor = Executors.newSingleThreadScheduledExecutor();
+        scheduledFuture = executor.scheduleAtFixedRate(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                post(refresher);
+            }
+        }, 0, STATUS_INVALIDATION_PERIOD, TimeUnit.MILLISECONDS);
     }
 
     final void iterateAndRemoveOutdatedStatuses()

@@ -28,7 +28,7 @@ class Chat$5 extends ChatManagerObserver {
                     this.chat.setTitleBadge(this.chat.getPresenceBitmap(InternalUser.PresenceType.fromInt(status)));
                 } else if(message.getType().equals("text") && room.getTopic().equals(this.chat.chatRoom.getTopic())) {
                     this.chat.chatRoomAdapter.addMessage(message);
-                } else if(message.getType().equals("status") && !message.wasSentByMe()) {
+                } else if(message.getType().equals("status") && room.getTopic().equals(this.chat.chatRoom.getTopic()) && !message.wasSentByMe()) {
                     this.chat.chatRoomAdapter.addMessage(message);
                     this.chat.invalidateStatusMessage();
                 } else if(!ChatMessage.isSupportedMessage(message) && !message.isSystem() && room.getTopic().equals(this.chat.chatRoom.getTopic())) {

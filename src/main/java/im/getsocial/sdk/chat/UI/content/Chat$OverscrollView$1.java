@@ -37,7 +37,8 @@ class Chat$OverscrollView$1 extends ChatGeneralObserver {
 
     @Override
     protected void onFailure(String error) {
-        // Failure hides the spinner but never calls onOverscrollActionDone.
+        // Failure hides the spinner and ends the action, so a later pull can load again.
         this.view.progressBar.setVisibility(View.GONE);
+        this.listener.onOverscrollActionDone();
     }
 }

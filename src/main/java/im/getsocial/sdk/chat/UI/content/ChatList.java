@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -52,6 +53,7 @@ public class ChatList extends ContentView {
     private AssetButton assetButton;
     ChatAdapter chatAdapter = new ChatAdapter();
     private ChatManagerObserver chatManagerObserver;
+    private Subscription connectionSubscription;
     private View dividerView;
     private FrameLayout frameLayout;
     /**
@@ -79,16 +81,15 @@ public class ChatList extends ContentView {
             // Returning true consumes the long press, so the item click that would open the chat
             // does not also fire.
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int index, long id) {
+                // The room is taken at the long press, so a list that changes while the dialog is
+                // open does not change which room is muted.
+                final ChatRoom chatRoom = ChatList.this.chatAdapter.getItem(index);
                 final String[] strings = {Localisation.getLanguageStrings().ChatListBlockUser};
                 AlertDialog dialog = new AlertDialog.Builder(ChatList.this.getContext()).setAdapter(new SimpleStringAdapter(ChatList.this.getContext(), strings), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The single option is matched by its localised label, so this check
                         // depends on the same string being used to build the list.
                         if (strings[i].equals(Localisation.getLanguageStrings().ChatListBlockUser)) {
-                            // The room is looked up by the pressed index only when the option is
-                            // chosen. If the adapter changed in between, this can be a different
-                            // room.
-                            final ChatRoom chatRoom = ChatList.this.chatAdapter.getItem(index);
                             ChatManager.getInstance().muteRoom(chatRoom, new ChatGeneralObserver(true) {
                                 protected void onSuccess(Object... objects) {
                                     ChatList.this.processMuteChatroomSuccess(chatRoom);
@@ -107,14 +108,13 @@ public class ChatList extends ContentView {
             }
         });
         // Every connection-state change re-runs updateView, which switches between the list and
-        // the no-connection placeholder.
-        GSWAMPClient.getInstance().getConnectionState().subscribe(new Action1<GSWAMPClient.ConnectionState>() {
+        // the no-connection placeholder, until the screen is closed.
+        this.connectionSubscription = GSWAMPClient.getInstance().getConnectionState().subscribe(new Action1<GSWAMPClient.ConnectionState>() {
             public void call(GSWAMPClient.ConnectionState connectionState) {
                 ChatList.this.updateView();
             }
         });
-        // The spinner is cleared only after discovery succeeds, or in updateView's disconnected
-        // branch.
+        // The spinner is cleared once discovery ends, or in updateView's disconnected branch.
         setLoading(true);
         subscribeForChatNotifications();
     }
@@ -155,6 +155,7 @@ public class ChatList extends ContentView {
             protected void onFailure(String error) {
                 ChatList.this.loadingRooms = false;
                 ChatList.this.updateView();
+                ChatList.this.setLoading(false);
             }
         });
     }
@@ -197,6 +198,15 @@ public class ChatList extends ContentView {
 
     public void onPause() {
         this.active = false;
+    }
+
+    /**
+     * A closed list hears no more chat notifications and connection changes.
+     */
+    @Override
+    public void onClose() {
+        ChatManager.getInstance().removeObserver(this.chatManagerObserver);
+        this.connectionSubscription.unsubscribe();
     }
 
     public void updateView() {

@@ -11,6 +11,9 @@ import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
 import im.getsocial.sdk.core.strings.Localisation;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,34 @@ public class ChatComponentsTest {
         assertTrue(timestamp.getText().toString(), timestamp.getText().toString().matches("\\d{1,2} \\S+"));
         row.setDate(-1);
         assertEquals("", timestamp.getText().toString());
+    }
+
+    @Test
+    public void timestampsCountDaysInTheLocalTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+        try {
+            Calendar midnight = Calendar.getInstance();
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+            long today = midnight.getTimeInMillis() + 60000, yesterday = midnight.getTimeInMillis() - 60000;
+            ChatListRow listRow = new ChatListRow(context);
+            TextView listTime = listRow.findViewById(ChatListRow.TIMESTAMP_ID);
+            ChatRow row = new ChatRow(context);
+            TextView rowTime = row.findViewById(3);
+
+            listRow.setDate(today);
+            row.setDate(null, today);
+            assertTrue(listTime.getText() + " " + rowTime.getText(), listTime.getText().toString().matches("\\d\\d:\\d\\d") && rowTime.getText().toString().matches("\\d\\d:\\d\\d"));
+            listRow.setDate(yesterday);
+            row.setDate(null, yesterday);
+            assertEquals(Localisation.getLanguageStrings().TimestampYesterday, listTime.getText().toString());
+            assertTrue(rowTime.getText().toString(), rowTime.getText().toString().endsWith(Localisation.getLanguageStrings().ChatViewTimestampYesterday));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

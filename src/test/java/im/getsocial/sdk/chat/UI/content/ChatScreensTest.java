@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +30,9 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import im.getsocial.sdk.TestBackend;
+import im.getsocial.sdk.chat.ChatManager;
 import im.getsocial.sdk.chat.ChatMessage;
+import im.getsocial.sdk.chat.ChatRoom;
 import im.getsocial.sdk.chat.UI.builder.ChatListViewBuilder;
 import im.getsocial.sdk.chat.UI.builder.ChatViewBuilder;
 import im.getsocial.sdk.core.GetSocial;
@@ -43,6 +46,7 @@ import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.java_websocket.WebSocket;
@@ -114,9 +118,18 @@ public class ChatScreensTest {
         dialog.onBackPressed();
 
         list.listView.getOnItemLongClickListener().onItemLongClick(list.listView, null, bob, 0);
+        ArrayList<ChatRoom> replaced = new ArrayList<>(Arrays.asList(list.chatAdapter.getItem(bob)));
+        replaced.add(bob, ChatManager.getInstance().createGlobalChatroomWithName("elsewhere"));
+        list.chatAdapter.setChatRooms(replaced);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idleUntil(() -> room(BOB_ROOM).getAsJsonArray("muted").contains(new JsonPrimitive("u1001")));
         server.getChat().call("u1001", "/chat/unmute", json("{'_topic':'" + BOB_ROOM + "'}"));
+
+        dialog.onBackPressed();
+        assertFalse(ChatManager.getInstance().getObservers().stream().anyMatch(o -> o.get() != null && o.get().getClass().getEnclosingClass() == ChatList.class));
+        dropConnection();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, list.noConnectionView.getVisibility());
     }
 
     @Test
@@ -167,6 +180,10 @@ public class ChatScreensTest {
 
     @Test
     public void chatOpensByProviderIdTopicAndRoomName() throws Exception {
+        GetSocial.getInstance().setOnActionPerformListener((action, finalizer) -> {
+            asked.add(action.name());
+            finalizer.finalize(true);
+        });
         Dialog byProvider = show(ChatViewBuilder.constructWithUserIdAndProviderId("bob@example.com", "email"));
         Chat chat = (Chat) top(byProvider);
         String last = lastText(BOB_ROOM);
@@ -178,6 +195,12 @@ public class ChatScreensTest {
         Dialog byName = show(ChatViewBuilder.constructWithRoomName("lobby").setTitle("The lobby"));
         idleUntil(() -> shown(byName).contains("Welcome to the lobby") && shown(byName).contains("The lobby"));
         shot(byName, "chat-room-name");
+        assertEquals("[OPEN_PRIVATE_CHAT, OPEN_PUBLIC_CHAT, OPEN_PUBLIC_CHAT]", asked.toString());
+
+        Chat lobby = (Chat) top(byName);
+        server.getChat().publish("u1002", BOB_ROOM, json("{'_type':'status','_content':{'status':1,'timeout':5}}"));
+        idleUntil(() -> chat.chatRoomAdapter.getCount() > chat.chatRoomAdapter.getMessages().size());
+        assertEquals(lobby.chatRoomAdapter.getMessages().size(), lobby.chatRoomAdapter.getCount());
     }
 
     @Test
@@ -201,6 +224,12 @@ public class ChatScreensTest {
         idleUntil(() -> chat.chatRoomAdapter.getMessages().size() == 20 && !chat.loadingChatHistory);
         chat.overscrollingListView.setSelection(0);
         idleUntil(() -> chat.overscrollingListView.getFirstVisiblePosition() == 0);
+        room(topic, "g:gone");
+        Chat.OverscrollView spinner = find(chat.overscrollingListView, Chat.OverscrollView.class, false);
+        pull(chat.overscrollingListView);
+        assertEquals(View.VISIBLE, spinner.progressBar.getVisibility());
+        idleUntil(() -> spinner.progressBar.getVisibility() == View.GONE);
+        room("g:gone", topic);
         pull(chat.overscrollingListView);
         idleUntil(() -> chat.chatRoomAdapter.getMessages().size() == 25);
         assertEquals("Message 0", ((ChatMessage.TextContent) chat.chatRoomAdapter.getMessages().get(0).getContent()).getMessage());
@@ -343,10 +372,16 @@ public class ChatScreensTest {
     }
 
     private JsonObject room(String topic) {
+        return room(topic, topic);
+    }
+
+    /** A copy of the stand-in's room, which is renamed when newTopic differs. */
+    private JsonObject room(String topic, String newTopic) {
         synchronized (server.getRouter()) {
             for (int i = 0; i < server.getState().getAsJsonArray("rooms").size(); i++) {
                 JsonObject room = server.getState().getAsJsonArray("rooms").get(i).getAsJsonObject();
                 if (room.get("topic").getAsString().equals(topic)) {
+                    room.addProperty("topic", newTopic);
                     return room.deepCopy();
                 }
             }
