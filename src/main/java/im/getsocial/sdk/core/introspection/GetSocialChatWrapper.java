@@ -106,11 +106,14 @@ public class GetSocialChatWrapper {
     }
 
     /**
-     * Falls back to 0 on caught reflection failures.
+     * Falls back to 0 when chat is absent or on caught reflection failures.
      */
     public static int getUnreadChatRoomsCountMonitorInstanceGetNumber() {
         try {
             Class<?> unreadChatRoomsCountMonitorClass = getUnreadChatRoomsCountMonitorClass();
+            if (unreadChatRoomsCountMonitorClass == null) {
+                return 0;
+            }
             Method getNumberMethod = unreadChatRoomsCountMonitorClass.getMethod("getNumber");
 
             return (int) getNumberMethod.invoke(getUnreadChatRoomsCountMonitorInstance());
@@ -131,6 +134,9 @@ public class GetSocialChatWrapper {
     public static void unreadChatRoomsCountMonitorInstanceAddListener(Object listener) {
         try {
             Class<?> unreadChatRoomsCountMonitorClass = getUnreadChatRoomsCountMonitorClass();
+            if (unreadChatRoomsCountMonitorClass == null) {
+                return;
+            }
             // The lookup needs a parameter declared exactly as Object. An overload taking a
             // narrower type will not match.
             Method addListenerMethod = unreadChatRoomsCountMonitorClass.getMethod("addListener", Object.class);
@@ -152,6 +158,9 @@ public class GetSocialChatWrapper {
     public static void unreadChatRoomsCountMonitorInstanceRemoveListener(Object listener) {
         try {
             Class<?> unreadChatRoomsCountMonitorClass = getUnreadChatRoomsCountMonitorClass();
+            if (unreadChatRoomsCountMonitorClass == null) {
+                return;
+            }
             // Must use the same Object signature as addListener for removal to reach the same
             // method.
             Method removeListenerMethod = unreadChatRoomsCountMonitorClass.getMethod("removeListener", Object.class);

@@ -25,7 +25,7 @@ public class AvatarView extends ImageView {
       // transformation, the same treatment loaded images get in loadFromUrl.
       defaultAvatarDrawable = new BitmapDrawable(getResources(), generatePlaceholder(defaultAvatar, getAvatarWidth(), getAvatarHeight()));
     }
-    setImageBitmap(defaultAvatar);
+    setImageBitmap(defaultAvatarDrawable.getBitmap());
   }
 
   public static int getAvatarWidth() {

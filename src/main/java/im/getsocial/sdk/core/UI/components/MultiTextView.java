@@ -42,6 +42,12 @@ public class MultiTextView extends View {
     int heightMode = MeasureSpec.getMode(heightMeasureSpec);
     int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
+    // Each measure starts from the sizes the texts were added with, so an earlier narrow measure
+    // does not keep them shrunk.
+    for (Text text : texts) {
+      text.restore();
+    }
+
     // Calculate the width of the text as though it was all on one line.
     int width = 0;
 
@@ -105,8 +111,8 @@ public class MultiTextView extends View {
       int lastSpace = 0;
 
       // Greedy wrap: each word adds the space before it. A word that does not fit starts a new
-      // line, and a word wider than availableWidth still gets a line of its own; it is never
-      // split. Stored widths drop the last space, so words of 40 and 30 with space 5 record 75.
+      // line, and a word wider than availableWidth still gets a line of its own (the first word
+      // never leaves an empty line before it); it is never split. Stored widths drop the last space, so words of 40 and 30 with space 5 record 75.
       for (Text text : texts) {
         text.foreground.getFontMetrics(fontMetrics);
 
@@ -114,7 +120,7 @@ public class MultiTextView extends View {
 
         for (int wordWidth : text.wordWidths) {
           // New line?
-          if (lineWidth + wordWidth > availableWidth) {
+          if (lineWidth > 0 && lineWidth + wordWidth > availableWidth) {
             lineMaximumStrokes.add(lineMaxStroke);
             lineWidths.add(lineWidth - lastSpace);
             lineHeights.add(lineHeight);
@@ -368,7 +374,7 @@ public class MultiTextView extends View {
           yOffset += usedPaddingTop + (this.getMeasuredHeight() - usedPaddingTop - this.getPaddingBottom() - totalLineHeight) / 2;
           break;
         case Gravity.BOTTOM:
-          yOffset += this.getPaddingBottom() - totalLineHeight;
+          yOffset += this.getMeasuredHeight() - this.getPaddingBottom() - totalLineHeight;
           break;
         case Gravity.TOP:
         default:
@@ -448,6 +454,10 @@ public class MultiTextView extends View {
                 int strokeSize,
                 int strokeXOffset,
                 int strokeYOffset) {
+      this.initialTextSize = textSizeInPixels;
+      this.initialStrokeSize = strokeSize;
+      this.initialStrokeXOffset = strokeXOffset;
+      this.initialStrokeYOffset = strokeYOffset;
       this.textSize = textSizeInPixels;
       this.strokeSize = strokeSize;
       this.strokeXOffset = strokeXOffset;
@@ -476,8 +486,8 @@ public class MultiTextView extends View {
     }
 
     private boolean shrink() {
-      // Post-increment: the first 10 calls shrink, and every later call returns false and changes
-      // nothing.
+      // Post-increment: the first 10 calls after a restore shrink, and every later call returns
+      // false and changes nothing.
       if (shrinkCounter++ < SHRINK_MAX_TIMES) {
         this.textSize *= SHRINK_MULTIPLIER;
         this.strokeSize *= SHRINK_MULTIPLIER;
@@ -490,6 +500,16 @@ public class MultiTextView extends View {
       }
 
       return false;
+    }
+
+    private void restore() {
+      this.shrinkCounter = 0;
+      this.textSize = this.initialTextSize;
+      this.strokeSize = this.initialStrokeSize;
+      this.strokeXOffset = this.initialStrokeXOffset;
+      this.strokeYOffset = this.initialStrokeYOffset;
+
+      this.update();
     }
 
     private void update() {
@@ -519,6 +539,10 @@ public class MultiTextView extends View {
     private float strokeXOffset;
     private float strokeYOffset;
     private float textSize;
+    private final int initialTextSize;
+    private final int initialStrokeSize;
+    private final int initialStrokeXOffset;
+    private final int initialStrokeYOffset;
     private int shrinkCounter = 0;
     private static final float SHRINK_MULTIPLIER = 0.95f;
     private static final int SHRINK_MAX_TIMES = 10;

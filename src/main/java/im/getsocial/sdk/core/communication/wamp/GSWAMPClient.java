@@ -55,8 +55,8 @@ public class GSWAMPClient {
 
     private static final String         TAG                                 = "GSWAMPClient";
     /**
-     * One thread runs both the connect watchdog and the background disconnect. These tasks run in
-     * order, off the main thread.
+     * One thread times both the connect watchdog and the background disconnect. When they fire,
+     * their work is posted to the main thread, where the client, its state and lists are used.
      */
     static final ScheduledExecutorService scheduledExecutorService          = Executors.newSingleThreadScheduledExecutor();
     /**
@@ -64,7 +64,7 @@ public class GSWAMPClient {
      */
     private static final long           TIMEOUT_SECONDS                     = 10L;
     private static final String         sharedSecret                        = GetSocial.SHARED_SECRET;
-    private static GSWAMPClient singleton;
+    private static volatile GSWAMPClient singleton;
 
     private EventObserver lifeCycleEventObserver;
 
@@ -210,15 +210,20 @@ public class GSWAMPClient {
                         case ACTIVITY_ON_PAUSE:
                             // disconnect wamp after 10 sec
                             cancelDisconnectApplicationBackgroundedFuture();
-                            // Runs on the single scheduler thread, not on the main thread. It only
-                            // disconnects if still connected when it fires.
+                            // Timed on the single scheduler thread, run on the main thread. It only
+                            // disconnects if still connected when it runs.
                             disconnectApplicationBackgroundedFuture = scheduledExecutorService.schedule(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (isConnected()) {
-                                        Log.d(TAG, "Disconnecting wamp as application was backgrounded for 10 seconds.");
-                                        disconnect();
-                                    }
+                                    runOnMain(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (isConnected()) {
+                                                Log.d(TAG, "Disconnecting wamp as application was backgrounded for 10 seconds.");
+                                                disconnect();
+                                            }
+                                        }
+                                    });
                                 }
                             }, TIMEOUT_SECONDS, TimeUnit.SECONDS);
                             break;
@@ -464,16 +469,22 @@ public class GSWAMPClient {
             }
 
             // Every call made while not connected restarts the watchdog, which moves the deadline
-            // TIMEOUT_SECONDS past the latest call. If the state is still CONNECTING when it
-            // fires, all queued listeners fail with "Could not connect".
+            // TIMEOUT_SECONDS past the latest call. If the client is still not connected when it
+            // fires (still connecting, or its transport failed), all queued listeners fail with
+            // "Could not connect", on the main thread.
             cancelDisconnectFuture();
             disconnectFuture = scheduledExecutorService.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isConnected() && currentState == ConnectionState.CONNECTING) {
-                        callConnectionListenersOnFailure("Could not connect");
-                        disconnect();
-                    }
+                    runOnMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isConnected()) {
+                                callConnectionListenersOnFailure("Could not connect");
+                                disconnect();
+                            }
+                        }
+                    });
                 }
             }, TIMEOUT_SECONDS, TimeUnit.SECONDS);
         }
@@ -626,9 +637,10 @@ public class GSWAMPClient {
     }
 
     /**
-     * Sets DISCONNECTED right away without waiting for the close to finish. Tracked subscriptions
-     * and procedures are forgotten, so after a reconnect isSubscribedToTopic is false for every
-     * topic. The topic listener map is kept.
+     * Sets DISCONNECTED right away without waiting for the close to finish, and tells the
+     * connection-state subscribers when that is a change. Tracked subscriptions and procedures are
+     * forgotten, so after a reconnect isSubscribedToTopic is false for every topic. The topic
+     * listener map is kept.
      */
     public void disconnect() {
         if (wampClient != null) {
@@ -636,7 +648,10 @@ public class GSWAMPClient {
         }
         clearSubscriptions();
         wampClient = null;
-        currentState = ConnectionState.DISCONNECTED;
+        if (currentState != ConnectionState.DISCONNECTED) {
+            currentState = ConnectionState.DISCONNECTED;
+            emitCurrentState(currentState);
+        }
     }
 
     public boolean isSubscribedToTopic(String topic) {

@@ -21,6 +21,9 @@ import com.google.gson.JsonObject;
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.Session;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,8 +98,17 @@ public class GSWAMPClientTest {
         GetSocial.getInstance().init(RuntimeEnvironment.getApplication(), "unknown-app");
         client.connect(connectionListener());
         await(() -> !results.isEmpty());
-        assertEquals("wamp.error.not_authorized", results.get(0));
+        assertEquals("wamp.error.not_authorized", results.remove(0));
         assertEquals(GSWAMPClient.ConnectionState.DISCONNECTED, client.currentState);
+
+        GetSocial.WAMP_BASE_URL = "ws://127.0.0.1:" + closedPort() + "/";
+        try {
+            client.connect(connectionListener());
+            await(() -> !results.isEmpty());
+            assertEquals("Could not connect", results.get(0));
+        } finally {
+            GetSocial.WAMP_BASE_URL = server.getWampUrl();
+        }
     }
 
     @Test
@@ -130,8 +142,12 @@ public class GSWAMPClientTest {
     @Test
     public void backgroundDisconnectsForegroundAndConnectivityReconnect() {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        List<GSWAMPClient.ConnectionState> states = Collections.synchronizedList(new ArrayList<GSWAMPClient.ConnectionState>());
+        Subscription subscription = client.getConnectionState().subscribe(states::add);
         activity.pause();
         await(() -> !client.isConnected());
+        subscription.unsubscribe();
+        assertTrue(states.toString(), states.contains(GSWAMPClient.ConnectionState.DISCONNECTED));
         activity.resume();
         await(client::isConnected);
 
@@ -145,6 +161,15 @@ public class GSWAMPClientTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(client::isConnected);
+    }
+
+    /** A loopback port that nothing listens on. */
+    static int closedPort() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     WAMPConnectionListener connectionListener() {
