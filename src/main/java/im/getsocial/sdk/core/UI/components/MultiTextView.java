@@ -112,7 +112,8 @@ public class MultiTextView extends View {
 
       // Greedy wrap: each word adds the space before it. A word that does not fit starts a new
       // line, and a word wider than availableWidth still gets a line of its own (the first word
-      // never leaves an empty line before it); it is never split. Stored widths drop the last space, so words of 40 and 30 with space 5 record 75.
+      // never leaves an empty line before it); it is never split. Stored widths drop the last
+      // space, so words of 40 and 30 with space 5 record 75.
       for (Text text : texts) {
         text.foreground.getFontMetrics(fontMetrics);
 
