@@ -2,6 +2,14 @@ package im.getsocial.sdk.core.communication.wamp;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.WebSocket;
 
 import im.getsocial.sdk.core.resource.ParsingException;
 import im.getsocial.sdk.core.util.GsonHelper;
@@ -12,15 +20,6 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import thirdparty.a.C;
-import thirdparty.a.E;
-import thirdparty.a.O;
-import thirdparty.a.a.a;
-import thirdparty.a.a.c;
-import thirdparty.a.b.d;
-import thirdparty.a.c.a_2;
-import thirdparty.a.c.aa;
-import thirdparty.a.c.j;
 import thirdparty.wamp.jawampa.WampError;
 import thirdparty.wamp.jawampa.WampMessages;
 import thirdparty.wamp.jawampa.WampSerialization;
@@ -59,16 +58,16 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                                   final IWampConnectionListener connectionListener) {
 
                 // The websocket client expects http(s) schemes instead of ws(s)
-                final d<aa> future = a_2
-                        .a()
-                        .a(
-                                new j(uri.toString()
+                final Future<WebSocket> future = AsyncHttpClient
+                        .getDefaultInstance()
+                        .websocket(
+                                new AsyncHttpGet(uri.toString()
                                         .replace("ws://", "http://")
                                         .replace("wss://", "https://")),
                                 WampSerialization.Json.toString(),
-                                new a_2.b() {
+                                new AsyncHttpClient.WebSocketConnectCallback() {
                                     @Override
-                                    public void onCompleted(Exception e, final aa webSocket) {
+                                    public void onCompleted(Exception e, final WebSocket webSocket) {
                                         // On failure only connectFailed is reported. No handlers
                                         // are attached, so no transport callbacks follow for this
                                         // attempt.
@@ -80,7 +79,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                         // All handlers are attached before connectSucceeded is
                                         // reported, so the WAMP client learns of the connection
                                         // only once its callbacks are in place.
-                                        webSocket.a(new a() {
+                                        webSocket.setClosedCallback(new CompletedCallback() {
                                             @Override
                                             public void onCompleted(Exception ex) {
                                                 // Every close is reported as transportClosed. Any
@@ -88,7 +87,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                                 connectionListener.transportClosed();
                                             }
                                         });
-                                        webSocket.a(new O.a() {
+                                        webSocket.setStringCallback(new WebSocket.StringCallback() {
                                             @Override
                                             public void onStringAvailable(String message) {
                                                 // Parse and WAMP decoding failures are reported to
@@ -105,12 +104,12 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                                 }
                                             }
                                         });
-                                        webSocket.a(new c() {
+                                        webSocket.setDataCallback(new DataCallback() {
                                             @Override
-                                            public void onDataAvailable(E dataEmitter, C byteBufferList) {
+                                            public void onDataAvailable(DataEmitter dataEmitter, ByteBufferList byteBufferList) {
                                                 // Binary frames are decoded as text and go through
                                                 // the same JSON-array parsing as string frames.
-                                                byte[] data = byteBufferList.a();
+                                                byte[] data = byteBufferList.getAllByteArray();
                                                 try {
                                                     WampMessages.WampMessage msg = WampMessages.WampMessage.fromObjectArray(
                                                             GsonHelper.parse(new String(data)).getAsJsonArray());
@@ -123,7 +122,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
 
                                                 // This runs after both a successful parse and a
                                                 // caught failure.
-                                                byteBufferList.l();
+                                                byteBufferList.recycle();
                                             }
                                         });
                                         connectListener.connectSucceeded(new IWampConnection() {
@@ -149,7 +148,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                                     Gson gson = GsonHelper.getGson();
                                                     String json = gson.toJson(msg.toObjectArray(gson));
 
-                                                    webSocket.a(json);
+                                                    webSocket.send(json);
                                                     promise.fulfill(null);
                                                 } catch (Exception ex) {
                                                     promise.reject(ex);
@@ -160,7 +159,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                             public void close(boolean sendRemoteGoodbye, IWampConnectionPromise<Void> promise) {
                                                 // The promise is fulfilled right after the close
                                                 // call, without waiting for a closed notification.
-                                                webSocket.d();
+                                                webSocket.close();
                                                 promise.fulfill(null);
                                             }
                                         });
