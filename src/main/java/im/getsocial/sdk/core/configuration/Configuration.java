@@ -64,6 +64,9 @@ public class Configuration {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
             options.inTargetDensity = displayMetrics.densityDpi;
+            // A mutable bitmap is never handed back as its own scaled copy, so the avatar
+            // placeholder's transformation can recycle its copy and leave this one intact.
+            options.inMutable = true;
             try (InputStream stream = Configuration.class.getResourceAsStream("images/" + get(key).getAsString())) {
                 bitmap = BitmapFactory.decodeStream(stream, null, options);
             } catch (IOException e) {

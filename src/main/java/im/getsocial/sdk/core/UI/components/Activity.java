@@ -17,7 +17,7 @@ import im.getsocial.sdk.core.resources.entities.CoreEntity;
 import im.getsocial.sdk.core.strings.LanguageStrings;
 import im.getsocial.sdk.core.strings.Localisation;
 
-import thirdparty.b.a.a.E;
+import com.squareup.picasso.Picasso;
 
 /**
  * One activity as a row: the owner's avatar, name and text, the activity's image when it has
@@ -106,8 +106,8 @@ public class Activity extends LinearLayout {
     text.setText(activity.getText());
     image.setVisibility(activity.hasImageUrl() ? VISIBLE : GONE);
     if (activity.hasImageUrl()) {
-      E.a(getContext()).a(image);
-      E.a(getContext()).a(activity.getImageUrl() + "_thumbnail").a(PlaceholderActivityImageDrawable).a(image);
+      Picasso.with(getContext()).cancelRequest(image);
+      Picasso.with(getContext()).load(activity.getImageUrl() + "_thumbnail").placeholder(PlaceholderActivityImageDrawable).into(image);
     }
     likesCount.setText(likes.getNumberOfLikes() + " " + (likes.getNumberOfLikes() == 1 ? strings.ViewLikeLink : strings.ViewLikesLink));
     likeButton.setText(likes.isLikedByMe() ? strings.UnlikeButton : strings.LikeButton);

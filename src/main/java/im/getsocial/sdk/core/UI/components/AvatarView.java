@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.util.AvatarTransformation;
 
-import thirdparty.b.a.a.E;
+import com.squareup.picasso.Picasso;
 
 public class AvatarView extends ImageView {
   /**
@@ -42,7 +42,7 @@ public class AvatarView extends ImageView {
   }
 
   public void loadFromUrl(String url) {
-    E.a(getContext()).a(this);
-    E.a(getContext()).a(url).a(AvatarView.defaultAvatarDrawable).a(getAvatarWidth(), getAvatarHeight()).a(new AvatarTransformation()).a(this);
+    Picasso.with(getContext()).cancelRequest(this);
+    Picasso.with(getContext()).load(url).placeholder(AvatarView.defaultAvatarDrawable).resize(getAvatarWidth(), getAvatarHeight()).transform(new AvatarTransformation()).into(this);
   }
 }

@@ -2,7 +2,7 @@ package im.getsocial.sdk.core.UI.components;
 
 import android.view.View;
 
-import thirdparty.b.a.a.E;
+import com.squareup.picasso.Picasso;
 
 class ImageLoadRunnable implements Runnable {
 	ImageLoadRunnable(Activity$8 outerCopy) {
@@ -16,9 +16,9 @@ class ImageLoadRunnable implements Runnable {
 		// GONE rather than INVISIBLE, so an activity without an image takes no layout space.
 		outer.this$0.image.setVisibility(outer.this$0.activity.hasImageUrl() ? View.VISIBLE : View.GONE);
 		if (outer.this$0.activity.hasImageUrl()) {
-			E.a(outer.this$0.getContext()).a(outer.this$0.image);
+			Picasso.with(outer.this$0.getContext()).cancelRequest(outer.this$0.image);
 			// The "_thumbnail" suffix is added to the activity's image URL.
-			E.a(outer.this$0.getContext()).a(outer.this$0.activity.getImageUrl() + "_thumbnail").a(Activity.PlaceholderActivityImageDrawable).a(outer.this$0.image);
+			Picasso.with(outer.this$0.getContext()).load(outer.this$0.activity.getImageUrl() + "_thumbnail").placeholder(Activity.PlaceholderActivityImageDrawable).into(outer.this$0.image);
 		}
 	}
 }

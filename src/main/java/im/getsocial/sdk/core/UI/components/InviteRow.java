@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import im.getsocial.sdk.core.GetSocial;
 
-import thirdparty.b.a.a.E;
+import com.squareup.picasso.Picasso;
 
 public class InviteRow extends RelativeLayout {
   /**
@@ -66,8 +66,8 @@ public class InviteRow extends RelativeLayout {
   }
 
   public void setImageUrl(String url) {
-    E.a(getContext()).a(image);
+    Picasso.with(getContext()).cancelRequest(image);
     // Loads at the image view's own size, 48 units scaled, as set in the constructor.
-    E.a(getContext()).a(url).a(InviteRow.defaultInviteDrawable).a(image.getLayoutParams().width, image.getLayoutParams().height).a(image);
+    Picasso.with(getContext()).load(url).placeholder(InviteRow.defaultInviteDrawable).resize(image.getLayoutParams().width, image.getLayoutParams().height).into(image);
   }
 }
