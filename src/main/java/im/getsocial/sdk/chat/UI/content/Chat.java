@@ -46,9 +46,8 @@ import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen of one chat room: its messages (earlier ones load when the list is pulled past its top),
- * who is typing, the other user's presence as the title badge, and an input to send. The Chat$*
- * classes are its callbacks; javac numbers anonymous classes Chat$1, Chat$2 ..., so this file holds
- * only one (Chat$1) and its other callbacks are lambdas or named classes.
+ * who is typing, the other user's presence as the title badge, and an input to send. Most of its
+ * callbacks are the package's Chat... classes beside it (ChatJoinObserver, ChatHistoryObserver ...).
  */
 public class Chat extends ContentView {
     static final String TAG = Chat.class.getSimpleName();
@@ -57,7 +56,7 @@ public class Chat extends ContentView {
      */
     private static final int HISTORY_LIMIT = 20;
     /**
-     * Without a join by then, the tooltip asks to update the game (Chat$4).
+     * Without a join by then, the tooltip asks to update the game (ChatUpdateToolTipRunnable).
      */
     private static final long USER_COULD_NOT_CONNECT_DELAY = 10000;
     /**
@@ -66,11 +65,11 @@ public class Chat extends ContentView {
     private static final long STATUS_INVALIDATION_PERIOD = 1000;
 
     ChatRoom chatRoom;
-    ChatRoomAdapter chatRoomAdapter = new ChatRoomAdapter(new Chat$9(this));
-    private final ChatManagerObserver chatManagerObserver = new Chat$5(this, true);
+    ChatRoomAdapter chatRoomAdapter = new ChatRoomAdapter(new ChatAvatarLongClickListener(this));
+    private final ChatManagerObserver chatManagerObserver = new ChatMessageObserver(this, true);
     final Handler handler = new Handler(Looper.getMainLooper());
-    final Runnable userCouldNotConnectRunnable = new Chat$4(this);
-    private final Runnable statusInvalidationRunnable = new Chat$6(this);
+    final Runnable userCouldNotConnectRunnable = new ChatUpdateToolTipRunnable(this);
+    private final Runnable statusInvalidationRunnable = new ChatStatusInvalidationRunnable(this);
     private final Runnable statusInvalidation = () -> {
         this.statusInvalidationRunnable.run();
         // The typing row is still there: its statuses have not all run out yet.
@@ -134,14 +133,14 @@ public class Chat extends ContentView {
         GetGuid getGuid = new GetGuid();
         getGuid.userId = userId;
         getGuid.provider = providerId;
-        getGuid.setObserver(new Chat$2(true, chat));
+        getGuid.setObserver(new ChatGuidObserver(true, chat));
         OperationHandler.getInstance().execute(getGuid);
         return chat;
     }
 
     public static Chat constructWithChatRoomTopic(Context context, String topic) {
         Chat chat = new Chat(context);
-        ChatManager.getInstance().getRoomInfo(topic, new Chat$3(true, chat));
+        ChatManager.getInstance().getRoomInfo(topic, new ChatRoomInfoObserver(true, chat));
         return chat;
     }
 
@@ -190,7 +189,7 @@ public class Chat extends ContentView {
     private void joinChatRoom() {
         this.joiningRoom = true;
         this.handler.postDelayed(this.userCouldNotConnectRunnable, USER_COULD_NOT_CONNECT_DELAY);
-        ChatManager.getInstance().joinRoom(this.chatRoom, new Chat$16(this, true));
+        ChatManager.getInstance().joinRoom(this.chatRoom, new ChatJoinObserver(this, true));
     }
 
     /**
@@ -205,7 +204,7 @@ public class Chat extends ContentView {
     void loadChatHistory() {
         this.loadingChatHistory = true;
         setLoading(true);
-        ChatManager.getInstance().getMessagesForRoom(this.chatRoom, null, HISTORY_LIMIT, new Chat$18(this, true));
+        ChatManager.getInstance().getMessagesForRoom(this.chatRoom, null, HISTORY_LIMIT, new ChatHistoryObserver(this, true));
     }
 
     /**
@@ -214,7 +213,7 @@ public class Chat extends ContentView {
     void fetchPresence(ChatRoom room) {
         InternalUser other = room.getOtherParticipant();
         if (room.getType() == 3 && other != null) {
-            ChatManager.getInstance().fetchPresence(Collections.singletonList(other.getGuid()), new Chat$17(this, true, other.getGuid()));
+            ChatManager.getInstance().fetchPresence(Collections.singletonList(other.getGuid()), new ChatPresenceObserver(this, true, other.getGuid()));
         } else {
             this.presence = InternalUser.PresenceType.UNKNOWN;
             refreshTitleBadge();
@@ -238,7 +237,7 @@ public class Chat extends ContentView {
     }
 
     void markRoomAsRead() {
-        ChatManager.getInstance().markChatRoomAsRead(this.chatRoom, new Chat$23(this, true));
+        ChatManager.getInstance().markChatRoomAsRead(this.chatRoom, new ChatMarkReadObserver(this, true));
     }
 
     /**
@@ -250,7 +249,7 @@ public class Chat extends ContentView {
     }
 
     void doSend(ChatMessage message) {
-        ChatManager.getInstance().sendMessage(message, this.chatRoom, new Chat$21(this, true));
+        ChatManager.getInstance().sendMessage(message, this.chatRoom, new ChatSendObserver(this, true));
     }
 
     /**
@@ -259,7 +258,7 @@ public class Chat extends ContentView {
      */
     void reconnectAndSend(ChatMessage message) {
         this.joiningRoom = true;
-        ChatManager.getInstance().joinRoom(this.chatRoom, new Chat$15(this, true, new Chat$20(this, message)));
+        ChatManager.getInstance().joinRoom(this.chatRoom, new ChatRejoinObserver(this, true, new ChatPendingMessageSender(this, message)));
     }
 
     void showToolTip(String text) {
@@ -275,7 +274,7 @@ public class Chat extends ContentView {
      * Switches between the chat and the no-connection view, on the main thread.
      */
     void updateView() {
-        this.handler.post(new Chat$8(this));
+        this.handler.post(new ChatViewUpdateRunnable(this));
     }
 
     /**
@@ -286,7 +285,7 @@ public class Chat extends ContentView {
         usersList.setGuid(Session.getInstance().get(Session.Entity.Type.USER).getGuid());
         usersList.setListType(GetCoreEntityList.EntityListType.FOLLOWING, false);
         usersList.setTitle(Localisation.getLanguageStrings().ChatAddUser);
-        usersList.setOnCoreEntitySelectedListener(new Chat$22(this));
+        usersList.setOnCoreEntitySelectedListener(new ChatAddUserListener(this));
         next(usersList);
     }
 
@@ -308,7 +307,7 @@ public class Chat extends ContentView {
         if (!this.shown) {
             this.shown = true;
             ChatManager.getInstance().addObserver(this.chatManagerObserver);
-            this.connectionSubscription = GSWAMPClient.getInstance().getConnectionState().observeOn(AndroidSchedulers.mainThread()).subscribe(new Chat$7(this));
+            this.connectionSubscription = GSWAMPClient.getInstance().getConnectionState().observeOn(AndroidSchedulers.mainThread()).subscribe(new ChatConnectionStateListener(this));
             if (this.chatRoom != null) {
                 joinChatRoom();
             }
@@ -370,7 +369,7 @@ public class Chat extends ContentView {
         this.overscrollingListView.setAdapter(this.chatRoomAdapter);
         linearLayout.addView(this.overscrollingListView);
 
-        this.input = new Input(getContext(), Localisation.getLanguageStrings().ChatInputPlaceholder, new Chat$19(this));
+        this.input = new Input(getContext(), Localisation.getLanguageStrings().ChatInputPlaceholder, new ChatInputSubmitListener(this));
         this.input.showTopDivider();
         this.input.setVisibility(View.GONE);
         linearLayout.addView(this.input);
@@ -439,7 +438,7 @@ public class Chat extends ContentView {
             this.point = firstMessage != null ? firstMessage.getTop() - this.chat.scale(16.0F) : 0;
             this.progressBar.setVisibility(View.VISIBLE);
             String before = String.valueOf(messages.get(0).getTimestamp().getTime());
-            ChatManager.getInstance().getMessagesForRoom(this.chat.chatRoom, before, HISTORY_LIMIT, new Chat$OverscrollView$1(this, true, doneListener));
+            ChatManager.getInstance().getMessagesForRoom(this.chat.chatRoom, before, HISTORY_LIMIT, new ChatEarlierHistoryObserver(this, true, doneListener));
         }
     }
 }

@@ -3,10 +3,10 @@ package im.getsocial.sdk.chat.UI.content;
 import im.getsocial.sdk.chat.ChatRoomAdapter;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
 
-class Chat$9 implements ChatRoomAdapter.ChatRoomAdapterListener {
+class ChatAvatarLongClickListener implements ChatRoomAdapter.ChatRoomAdapterListener {
     final Chat chat;
 
-    Chat$9(Chat chat) {
+    ChatAvatarLongClickListener(Chat chat) {
         this.chat = chat;
     }
 

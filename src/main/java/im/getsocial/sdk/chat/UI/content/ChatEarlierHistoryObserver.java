@@ -8,11 +8,11 @@ import im.getsocial.sdk.core.UI.components.OverscrollingListView;
 import java.util.ArrayList;
 
 // Observer for loading earlier chat history
-class Chat$OverscrollView$1 extends ChatGeneralObserver {
+class ChatEarlierHistoryObserver extends ChatGeneralObserver {
     final Chat.OverscrollView view;
     final OverscrollingListView.OnOverscrollActionDoneListener listener;
 
-    Chat$OverscrollView$1(Chat.OverscrollView view, boolean flag, OverscrollingListView.OnOverscrollActionDoneListener listener) {
+    ChatEarlierHistoryObserver(Chat.OverscrollView view, boolean flag, OverscrollingListView.OnOverscrollActionDoneListener listener) {
         super(flag);
         this.view = view;
         this.listener = listener;
@@ -32,7 +32,7 @@ class Chat$OverscrollView$1 extends ChatGeneralObserver {
         // point plus 16 scaled units.
         this.view.chat.overscrollingListView.setSelectionFromTop(loadedCount + 2, this.view.point + this.view.chat.scale(16.0F));
         // Posted so the done callback runs after the selection change.
-        this.view.chat.overscrollingListView.post(new Chat$OverscrollView$1$1(this));
+        this.view.chat.overscrollingListView.post(new ChatEarlierHistoryDoneRunnable(this));
     }
 
     @Override

@@ -4,10 +4,10 @@ import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operations.GetUser;
 
-class Chat$2$1 extends OperationObserver {
-    final Chat$2 parent;
+class ChatUserObserver extends OperationObserver {
+    final ChatGuidObserver parent;
 
-    Chat$2$1(Chat$2 parent, boolean flag) {
+    ChatUserObserver(ChatGuidObserver parent, boolean flag) {
         super(flag);
         this.parent = parent;
     }

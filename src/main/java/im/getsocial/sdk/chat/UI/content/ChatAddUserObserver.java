@@ -3,10 +3,10 @@ package im.getsocial.sdk.chat.UI.content;
 import im.getsocial.sdk.chat.ChatRoom;
 import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 
-class Chat$22$1 extends ChatGeneralObserver {
-    final Chat$22 parent;
+class ChatAddUserObserver extends ChatGeneralObserver {
+    final ChatAddUserListener parent;
 
-    Chat$22$1(Chat$22 parent, boolean flag) {
+    ChatAddUserObserver(ChatAddUserListener parent, boolean flag) {
         super(flag);
         this.parent = parent;
     }

@@ -5,10 +5,10 @@ import android.view.View;
 import im.getsocial.sdk.chat.ChatRoom;
 import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 
-class Chat$21 extends ChatGeneralObserver {
+class ChatSendObserver extends ChatGeneralObserver {
     final Chat chat;
 
-    Chat$21(Chat chat, boolean flag) {
+    ChatSendObserver(Chat chat, boolean flag) {
         super(flag);
         this.chat = chat;
     }

@@ -2,10 +2,10 @@ package im.getsocial.sdk.chat.UI.content;
 
 import im.getsocial.sdk.core.strings.Localisation;
 
-class Chat$4 implements Runnable {
+class ChatUpdateToolTipRunnable implements Runnable {
     final Chat chat;
 
-    Chat$4(Chat chat) {
+    ChatUpdateToolTipRunnable(Chat chat) {
         this.chat = chat;
     }
 

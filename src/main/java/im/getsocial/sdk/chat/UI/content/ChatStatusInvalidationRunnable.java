@@ -1,9 +1,9 @@
 package im.getsocial.sdk.chat.UI.content;
 
-class Chat$6 implements Runnable {
+class ChatStatusInvalidationRunnable implements Runnable {
     final Chat chat;
 
-    Chat$6(Chat chat) {
+    ChatStatusInvalidationRunnable(Chat chat) {
         this.chat = chat;
     }
 

@@ -9,10 +9,10 @@ import im.getsocial.sdk.core.resources.entities.InternalUser;
 import java.util.Date;
 
 // Input box submit listener
-class Chat$19 implements im.getsocial.sdk.core.UI.components.Input.OnSubmitListener {
+class ChatInputSubmitListener implements im.getsocial.sdk.core.UI.components.Input.OnSubmitListener {
     final Chat chat;
 
-    Chat$19(Chat chat) {
+    ChatInputSubmitListener(Chat chat) {
         this.chat = chat;
     }
 
@@ -33,7 +33,7 @@ class Chat$19 implements im.getsocial.sdk.core.UI.components.Input.OnSubmitListe
             // now so the finalizer can detect a user change.
             if(GetSocial.getInstance().getOnActionPerformListener() != null) {
                 String userId = GetSocial.getInstance().getCurrentUser().getGuid();
-                GetSocial.getInstance().getOnActionPerformListener().onActionPerform(action, new Chat$19$1(this, userId, message));
+                GetSocial.getInstance().getOnActionPerformListener().onActionPerform(action, new ChatSendFinalizer(this, userId, message));
             } else {
                 this.chat.doSend(message);
             }

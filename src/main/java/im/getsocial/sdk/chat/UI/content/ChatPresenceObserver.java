@@ -7,11 +7,11 @@ import im.getsocial.sdk.core.resources.entities.InternalUser;
 import im.getsocial.sdk.core.util.GsonHelper;
 
 // Retrieved presence of the user
-class Chat$17 extends ChatGeneralObserver {
+class ChatPresenceObserver extends ChatGeneralObserver {
     final Chat chat;
     final String guid;
 
-    Chat$17(Chat chat, boolean flag, String guid) {
+    ChatPresenceObserver(Chat chat, boolean flag, String guid) {
         super(flag);
         this.chat = chat;
         this.guid = guid;

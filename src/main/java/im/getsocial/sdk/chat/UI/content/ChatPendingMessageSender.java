@@ -5,11 +5,11 @@ import im.getsocial.sdk.chat.ChatRoom;
 import im.getsocial.sdk.core.util.Log;
 
 // Sends the pending message once the room has been joined
-class Chat$20 implements Chat.JoinChatRoomListener {
+class ChatPendingMessageSender implements Chat.JoinChatRoomListener {
     final Chat chat;
     final ChatMessage msg;
 
-    Chat$20(Chat chat, ChatMessage msg) {
+    ChatPendingMessageSender(Chat chat, ChatMessage msg) {
         this.chat = chat;
         this.msg = msg;
     }

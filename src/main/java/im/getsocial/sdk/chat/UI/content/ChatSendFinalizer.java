@@ -3,12 +3,12 @@ package im.getsocial.sdk.chat.UI.content;
 import im.getsocial.sdk.chat.ChatMessage;
 import im.getsocial.sdk.core.GetSocial;
 
-class Chat$19$1 implements GetSocial.OnActionPerformListener.ActionFinalizer {
-    final Chat$19 parent;
+class ChatSendFinalizer implements GetSocial.OnActionPerformListener.ActionFinalizer {
+    final ChatInputSubmitListener parent;
     final String userId;
     final ChatMessage msg;
 
-    Chat$19$1(Chat$19 parent, String userId, ChatMessage msg) {
+    ChatSendFinalizer(ChatInputSubmitListener parent, String userId, ChatMessage msg) {
         this.parent = parent;
         this.userId = userId;
         this.msg = msg;

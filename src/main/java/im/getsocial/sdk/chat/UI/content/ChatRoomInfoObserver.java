@@ -4,10 +4,10 @@ import im.getsocial.sdk.chat.ChatRoom;
 import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 import im.getsocial.sdk.core.util.Log;
 
-final class Chat$3 extends ChatGeneralObserver {
+final class ChatRoomInfoObserver extends ChatGeneralObserver {
     final Chat chat;
 
-    Chat$3(boolean flag, Chat chat) {
+    ChatRoomInfoObserver(boolean flag, Chat chat) {
         super(flag);
         this.chat = chat;
     }

@@ -5,10 +5,10 @@ import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import rx.functions.Action1;
 
 // WAMP Connection state listener
-class Chat$7 implements Action1<GSWAMPClient.ConnectionState> {
+class ChatConnectionStateListener implements Action1<GSWAMPClient.ConnectionState> {
     final Chat chat;
 
-    Chat$7(Chat chat) {
+    ChatConnectionStateListener(Chat chat) {
         this.chat = chat;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 
-class Chat$8 implements Runnable {
+class ChatViewUpdateRunnable implements Runnable {
     final Chat chat;
 
-    Chat$8(Chat chat) {
+    ChatViewUpdateRunnable(Chat chat) {
         this.chat = chat;
     }
 

@@ -4,11 +4,11 @@ import im.getsocial.sdk.chat.ChatRoom;
 import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 
 // Joining chat observer that reports the result to a listener
-class Chat$15 extends ChatGeneralObserver {
+class ChatRejoinObserver extends ChatGeneralObserver {
     final Chat chat;
     final Chat.JoinChatRoomListener listener;
 
-    Chat$15(Chat chat, boolean flag, Chat.JoinChatRoomListener listener) {
+    ChatRejoinObserver(Chat chat, boolean flag, Chat.JoinChatRoomListener listener) {
         super(flag);
         this.chat = chat;
         this.listener = listener;

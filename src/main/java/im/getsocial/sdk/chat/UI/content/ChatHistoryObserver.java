@@ -5,10 +5,10 @@ import im.getsocial.sdk.core.strings.Localisation;
 
 import java.util.ArrayList;
 
-class Chat$18 extends ChatGeneralObserver {
+class ChatHistoryObserver extends ChatGeneralObserver {
     final Chat chat;
 
-    Chat$18(Chat chat, boolean flag) {
+    ChatHistoryObserver(Chat chat, boolean flag) {
         super(flag);
         this.chat = chat;
     }

@@ -5,10 +5,10 @@ import im.getsocial.sdk.chat.ChatRoom;
 import im.getsocial.sdk.chat.observers.ChatManagerObserver;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
 
-class Chat$5 extends ChatManagerObserver {
+class ChatMessageObserver extends ChatManagerObserver {
     final Chat chat;
 
-    Chat$5(Chat chat, boolean flag) {
+    ChatMessageObserver(Chat chat, boolean flag) {
         super(flag);
         this.chat = chat;
     }

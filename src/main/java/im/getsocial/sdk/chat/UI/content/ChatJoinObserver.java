@@ -4,10 +4,10 @@ import im.getsocial.sdk.chat.ChatRoom;
 import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 
 // Joining chat observer
-class Chat$16 extends ChatGeneralObserver {
+class ChatJoinObserver extends ChatGeneralObserver {
     final Chat chat;
 
-    Chat$16(Chat chat, boolean flag) {
+    ChatJoinObserver(Chat chat, boolean flag) {
         super(flag);
         this.chat = chat;
     }

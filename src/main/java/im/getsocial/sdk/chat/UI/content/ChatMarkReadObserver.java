@@ -3,10 +3,10 @@ package im.getsocial.sdk.chat.UI.content;
 import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 import im.getsocial.sdk.core.util.Log;
 
-class Chat$23 extends ChatGeneralObserver {
+class ChatMarkReadObserver extends ChatGeneralObserver {
     final Chat chat;
 
-    Chat$23(Chat chat, boolean flag) {
+    ChatMarkReadObserver(Chat chat, boolean flag) {
         super(flag);
         this.chat = chat;
     }

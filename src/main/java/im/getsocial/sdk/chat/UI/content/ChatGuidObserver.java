@@ -7,10 +7,10 @@ import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.GetGuid;
 import im.getsocial.sdk.core.operations.GetUser;
 
-final class Chat$2 extends OperationObserver {
+final class ChatGuidObserver extends OperationObserver {
     final Chat chat;
 
-    Chat$2(boolean flag, Chat chat) {
+    ChatGuidObserver(boolean flag, Chat chat) {
         super(flag);
         this.chat = chat;
     }
@@ -26,7 +26,7 @@ final class Chat$2 extends OperationObserver {
             } else {
                 GetUser getUser = new GetUser();
                 getUser.guid = guid;
-                getUser.setObserver(new Chat$2$1(this, true));
+                getUser.setObserver(new ChatUserObserver(this, true));
                 OperationHandler.getInstance().execute(getUser);
             }
         }

@@ -1,9 +1,9 @@
 package im.getsocial.sdk.chat.UI.content;
 
-class Chat$OverscrollView$1$1 implements Runnable {
-    final Chat$OverscrollView$1 parent;
+class ChatEarlierHistoryDoneRunnable implements Runnable {
+    final ChatEarlierHistoryObserver parent;
 
-    Chat$OverscrollView$1$1(Chat$OverscrollView$1 parent) {
+    ChatEarlierHistoryDoneRunnable(ChatEarlierHistoryObserver parent) {
         this.parent = parent;
     }
 
