@@ -3,6 +3,7 @@ package im.getsocial.sdk.chat.UI.content;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -328,7 +329,7 @@ public class Chat extends ContentView {
 
     private void buildView() {
         FrameLayout frameLayout = new FrameLayout(getContext());
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         addStaticView(frameLayout);
         this.noConnectionView = new EmptyView(getContext());
         this.noConnectionView.setEmptyImage(GetSocial.getConfiguration().getBitmap("no-network-placeholder.bg-image"));
@@ -353,8 +354,8 @@ public class Chat extends ContentView {
         // Rows 0 and 1 are the overscroll view and the tooltip, so message i is at row i + 2.
         OverscrollView overscrollView = new OverscrollView(this);
         this.overscrollingListView = new OverscrollingListView(getContext(), overscrollView, overscrollView);
-        this.overscrollingListView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        this.overscrollingListView.setCacheColorHint(0);
+        this.overscrollingListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        this.overscrollingListView.setCacheColorHint(Color.TRANSPARENT);
         this.overscrollingListView.setDividerHeight(0);
         this.overscrollingListView.setTranscriptMode(OverscrollingListView.TRANSCRIPT_MODE_NORMAL);
         // The tooltip sits in a frame so that, hidden, it takes no height in the list.

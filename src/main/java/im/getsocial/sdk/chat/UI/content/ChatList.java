@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -96,7 +97,7 @@ public class ChatList extends ContentView {
                                 }
 
                                 protected void onFailure(String errorMessage) {
-                                    Log.e(ChatList.TAG, errorMessage, new Object[0]);
+                                    Log.e(ChatList.TAG, errorMessage);
                                 }
                             });
                         }
@@ -120,7 +121,7 @@ public class ChatList extends ContentView {
     }
 
     final void processMuteChatroomSuccess(ChatRoom chatRoom) {
-        Log.i(TAG, chatRoom.getTopic() + " muted", new Object[0]);
+        Log.i(TAG, chatRoom.getTopic() + " muted");
     }
 
     private void subscribeForChatNotifications() {
@@ -175,17 +176,17 @@ public class ChatList extends ContentView {
                     if (data != null) {
                         Map<String, InternalUser.PresenceType> presenceMap = new HashMap<>();
                         for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
-                            presenceMap.put(entry.getKey(), InternalUser.PresenceType.fromInt(((JsonElement) entry.getValue()).getAsInt()));
+                            presenceMap.put(entry.getKey(), InternalUser.PresenceType.fromInt(entry.getValue().getAsInt()));
                         }
                         ChatList.this.chatAdapter.setPresences(presenceMap);
                         ChatList.this.updateView();
                         return;
                     }
-                    Log.e(ChatList.TAG, "Could not fetch presence", new Object[0]);
+                    Log.e(ChatList.TAG, "Could not fetch presence");
                 }
 
                 protected void onFailure(String error) {
-                    Log.e(ChatList.TAG, error, new Object[0]);
+                    Log.e(ChatList.TAG, error);
                 }
             });
         }
@@ -212,29 +213,27 @@ public class ChatList extends ContentView {
     public void updateView() {
         this.handler.post(new Runnable() {
             public void run() {
-                // 8 is View.GONE and 0 is View.VISIBLE. The "no chats" placeholder stays gone
-                // unless set visible below.
-                int i2 = 8;
+                // The "no chats" placeholder stays gone unless set visible below.
+                int noChatsVisibility = View.GONE;
                 if (GSWAMPClient.getInstance().isConnected()) {
                     ChatList.this.refreshButton(true);
-                    ChatList.this.noConnectionView.setVisibility(8);
-                    EmptyView noChatsView = ChatList.this.noChatsView;
+                    ChatList.this.noConnectionView.setVisibility(View.GONE);
                     // The placeholder appears only when the adapter is empty and discovery has
                     // finished, successfully or not.
                     if (ChatList.this.chatAdapter.isEmpty() && !ChatList.this.loadingRooms) {
-                        i2 = 0;
+                        noChatsVisibility = View.VISIBLE;
                     }
-                    noChatsView.setVisibility(i2);
-                    ChatList.this.listView.setVisibility(0);
+                    ChatList.this.noChatsView.setVisibility(noChatsVisibility);
+                    ChatList.this.listView.setVisibility(View.VISIBLE);
                     return;
                 }
                 // While disconnected, the spinner and the button are removed and only the
                 // no-connection placeholder is shown.
                 ChatList.this.setLoading(false);
                 ChatList.this.refreshButton(false);
-                ChatList.this.noConnectionView.setVisibility(0);
-                ChatList.this.noChatsView.setVisibility(8);
-                ChatList.this.listView.setVisibility(8);
+                ChatList.this.noConnectionView.setVisibility(View.VISIBLE);
+                ChatList.this.noChatsView.setVisibility(View.GONE);
+                ChatList.this.listView.setVisibility(View.GONE);
             }
         });
     }
@@ -245,7 +244,7 @@ public class ChatList extends ContentView {
         removeButton();
         if (visible) {
             InternalUser user = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, GetSocial.getConfiguration().getDimension("divider.height"));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GetSocial.getConfiguration().getDimension("divider.height"));
             // The divider is replaced, not added again, so repeated refreshes don't stack
             // dividers.
             if (this.dividerView != null) {
@@ -316,9 +315,8 @@ public class ChatList extends ContentView {
     }
 
     private AssetButton createButton(String text, String bgNormalTag, String bgNormalInsetsTag, String bgPressedTag, String pressedInsetsTag, String textStyleTag, String yOffNormalTag, String yOffPressedTag, String barColor) {
-        // -1 is MATCH_PARENT. The height of 68 must stay in step with the placeholder padding in
-        // refreshButton.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, scale(68.0f));
+        // The height of 68 must stay in step with the placeholder padding in refreshButton.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scale(68.0f));
         AssetButton assetButton = new AssetButton(getContext(), bgNormalTag, bgNormalInsetsTag, bgPressedTag, pressedInsetsTag);
         assetButton.setTextStyle(GetSocial.getConfiguration().getTextStyle(textStyleTag));
         assetButton.setTextYOffsets(GetSocial.getConfiguration().getDimension(yOffNormalTag), GetSocial.getConfiguration().getDimension(yOffPressedTag));
@@ -332,7 +330,7 @@ public class ChatList extends ContentView {
     }
 
     private void removeButton() {
-        AssetButton assetButtonFromLayout = (AssetButton) this.linearLayout.findViewWithTag(this.ASSET_BUTTON_TAG);
+        AssetButton assetButtonFromLayout = this.linearLayout.findViewWithTag(this.ASSET_BUTTON_TAG);
         if (assetButtonFromLayout != null) {
             this.linearLayout.removeView(assetButtonFromLayout);
         }
@@ -341,7 +339,7 @@ public class ChatList extends ContentView {
     private void buildView() {
         // A height of 0 with weight 1 makes the frame fill the space left by the parent's other
         // views.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         this.frameLayout = new FrameLayout(getContext());
         this.frameLayout.setLayoutParams(params);
         addStaticView(this.frameLayout);
@@ -349,26 +347,25 @@ public class ChatList extends ContentView {
         this.noChatsView.setEmptyImage(GetSocial.getConfiguration().getBitmap("no-chat-messages-placeholder.bg-image"));
         this.noChatsView.setEmptyTitle(Localisation.getLanguageStrings().ChatListPlaceholderTitle);
         this.noChatsView.setEmptyText(Localisation.getLanguageStrings().ChatListPlaceholderMessage);
-        this.noChatsView.setVisibility(8);
+        this.noChatsView.setVisibility(View.GONE);
         this.frameLayout.addView(this.noChatsView);
         this.noConnectionView = new EmptyView(getContext());
         this.noConnectionView.setEmptyImage(GetSocial.getConfiguration().getBitmap("no-network-placeholder.bg-image"));
         this.noConnectionView.setEmptyTitle(Localisation.getLanguageStrings().ConnectionLostTitle);
         this.noConnectionView.setEmptyText(Localisation.getLanguageStrings().ConnectionLostMessage);
-        this.noConnectionView.setVisibility(8);
+        this.noConnectionView.setVisibility(View.GONE);
         this.frameLayout.addView(this.noConnectionView);
         this.linearLayout = new LinearLayout(getContext());
-        // 1 is LinearLayout.VERTICAL, so the list sits above the divider and the button.
-        this.linearLayout.setOrientation(1);
+        // Vertical, so the list sits above the divider and the button.
+        this.linearLayout.setOrientation(LinearLayout.VERTICAL);
         // Added last, so this layout is drawn above both placeholders in the frame.
         this.frameLayout.addView(this.linearLayout);
         this.listView = new OverscrollingListView(getContext(), null, null);
         // A height of 0 with weight 1 lets the list take all vertical space not used by the
         // divider and the button.
-        this.listView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        // A cache colour hint of 0 is transparent, so the background shows through while
-        // scrolling.
-        this.listView.setCacheColorHint(0);
+        this.listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        // A transparent cache colour hint lets the background show through while scrolling.
+        this.listView.setCacheColorHint(Color.TRANSPARENT);
         this.listView.setDividerHeight(0);
         this.linearLayout.addView(this.listView);
     }

@@ -1,6 +1,7 @@
 package im.getsocial.sdk.core.UI.content;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +49,8 @@ public class CoreEntityList extends ContentView {
     public CoreEntityList(Context context) {
         super(context);
         OverscrollingListView listView = new OverscrollingListView(context, null, null);
-        listView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        listView.setCacheColorHint(0);
+        listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setAdapter(adapter);
         addStaticView(listView);
         adapter.setOnItemClickListener(new ListAdapter.OnItemClickListener() {
@@ -180,7 +181,7 @@ public class CoreEntityList extends ContentView {
             int margin = GetSocial.getConfiguration().scaleHardcodedValue(10);
             LinearLayout row = new LinearLayout(context);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             row.setPadding(margin, margin, margin, margin);
             AvatarView avatar = new AvatarView(context);
             if (entity.getAvatarUrl() != null && !entity.getAvatarUrl().isEmpty()) {
@@ -190,7 +191,7 @@ public class CoreEntityList extends ContentView {
             TextView name = new TextView(context);
             Utilities.setTextStyle(name, GetSocial.getConfiguration().getTextStyle("entity-name.text-style"));
             name.setText(entity.getDisplayName());
-            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             nameParams.leftMargin = margin;
             row.addView(name, nameParams);
             return row;
