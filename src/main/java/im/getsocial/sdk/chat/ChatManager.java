@@ -619,7 +619,7 @@ public class ChatManager {
 
     public ChatRoom createChatRoomForUser(InternalUser otherUser) {
         ArrayList<InternalUser> participants = new ArrayList<>();
-        participants.add(((InternalUser) (Session.getInstance().get(Session.Entity.Type.USER).getResource())));
+        participants.add((InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource());
         participants.add(otherUser);
 
         // room type 3 is a private chat
@@ -639,7 +639,7 @@ public class ChatManager {
             Log.e(TAG, "Internal user is null");
             return null;
         } else {
-            participants.add(((InternalUser) entity.getResource()));
+            participants.add((InternalUser) entity.getResource());
             // room type 1 is a global chat
             return new ChatRoom(participants, chatRoomName, chatRoomTopicId, "", 1);
         }
@@ -800,13 +800,13 @@ public class ChatManager {
                 getRoomInfo(topic, new ChatGeneralObserver(true) {
                     @Override
                     protected void onSuccess(Object... results) {
-                        ChatRoom _room = (ChatRoom) results[0];
+                        ChatRoom room = (ChatRoom) results[0];
 
                         // The room is stored before the monitor update so the unread count
                         // includes it. joinRoom gets a null observer, which it permits.
-                        addOrUpdate(_room);
+                        addOrUpdate(room);
                         updateUnreadRoomMonitor();
-                        joinRoom(_room, null);
+                        joinRoom(room, null);
                     }
 
                     @Override

@@ -74,7 +74,7 @@ public class ChatMessageContent {
     // status throws here.
     content.rawContent.put(KEY_TYPING_STATUS, status.getIntValue());
     // getTypingStatus needs this key as well as the status key, or it answers UNKNOWN.
-    content.rawContent.put(KEY_TYPING_STATUS_TIMEOUT, new Integer(timeout));
+    content.rawContent.put(KEY_TYPING_STATUS_TIMEOUT, timeout);
 
     return content;
   }

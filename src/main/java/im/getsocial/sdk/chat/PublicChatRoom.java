@@ -58,7 +58,7 @@ public class PublicChatRoom extends ChatRoom {
    * Unsubscribe from the group chat and stop receiving event messages for this group.
    */
   public void unsubscribe(final OperationVoidCallback callback) {
-    ChatManager.getInstance().leaveRoom(PublicChatRoom.this, new ChatGeneralObserver(true) {
+    ChatManager.getInstance().leaveRoom(this, new ChatGeneralObserver(true) {
       @Override
       protected void onSuccess(Object... arguments) {
         // The flag is cleared only once the leave succeeds. On failure it keeps its previous

@@ -88,13 +88,13 @@ public class AdvertisingIdClient {
             Method methodIsLimitAdTrackingEnabled = infoObject.getClass().getMethod("isLimitAdTrackingEnabled");
             result.isLAT = (boolean) methodIsLimitAdTrackingEnabled.invoke(infoObject);
         } catch (InvocationTargetException e) {
-            Log.e("AdvertisingIdClient", e, "", new Object[0]);
+            Log.e("AdvertisingIdClient", e, "");
         } catch (IllegalAccessException e) {
-            Log.e("AdvertisingIdClient", e, "", new Object[0]);
+            Log.e("AdvertisingIdClient", e, "");
         } catch (ClassNotFoundException e) {
-            Log.e("AdvertisingIdClient", e, "", new Object[0]);
+            Log.e("AdvertisingIdClient", e, "");
         } catch (NoSuchMethodException e) {
-            Log.e("AdvertisingIdClient", e, "", new Object[0]);
+            Log.e("AdvertisingIdClient", e, "");
         }
 
         return result;

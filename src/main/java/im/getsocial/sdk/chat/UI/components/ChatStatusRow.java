@@ -50,10 +50,6 @@ public class ChatStatusRow extends LinearLayout
 
         statusTextView = new TextView(context);
 
-        LinearLayout.LayoutParams connectedPanelSeen = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
-
         addView(statusTextView);
     }
 

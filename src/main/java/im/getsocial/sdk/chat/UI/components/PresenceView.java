@@ -46,7 +46,6 @@ public class PresenceView extends RelativeLayout
         LayoutParams textViewParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         textViewParams.addRule(CENTER_VERTICAL);
         presenceTextView.setId(ID_PRESENCE_TEXT_VIEW);
-        textViewParams.addRule(CENTER_VERTICAL);
         textViewParams.addRule(RIGHT_OF, ID_PRESENCE_IMAGE_VIEW);
         textViewParams.leftMargin = GetSocial.getConfiguration().scaleHardcodedValue(3.0f);
         presenceTextView.setLayoutParams(textViewParams);
@@ -63,13 +62,13 @@ public class PresenceView extends RelativeLayout
         switch (presenceType)
         {
             case ONLINE:
-                textStyle = GetSocial.getConfiguration().getTextStyle("presence-online" + ".text-style");
+                textStyle = GetSocial.getConfiguration().getTextStyle("presence-online.text-style");
                 Drawable drawable = GetSocial.getConfiguration().getDrawable("presence-online.bg-image");
                 Utilities.setTextStyle(presenceTextView, textStyle);
                 presenceImageView.setImageDrawable(drawable);
                 break;
             case OFFLINE:
-                textStyle = GetSocial.getConfiguration().getTextStyle("presence-offline" + ".text-style");
+                textStyle = GetSocial.getConfiguration().getTextStyle("presence-offline.text-style");
                 drawable = GetSocial.getConfiguration().getDrawable("presence-offline.bg-image");
                 Utilities.setTextStyle(presenceTextView, textStyle);
                 presenceImageView.setImageDrawable(drawable);

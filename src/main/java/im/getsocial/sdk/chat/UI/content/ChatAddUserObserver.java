@@ -6,8 +6,8 @@ import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 class ChatAddUserObserver extends ChatGeneralObserver {
     final ChatAddUserListener parent;
 
-    ChatAddUserObserver(ChatAddUserListener parent, boolean flag) {
-        super(flag);
+    ChatAddUserObserver(ChatAddUserListener parent, boolean listenOnMainThread) {
+        super(listenOnMainThread);
         this.parent = parent;
     }
 

@@ -12,8 +12,8 @@ class ChatEarlierHistoryObserver extends ChatGeneralObserver {
     final Chat.OverscrollView view;
     final OverscrollingListView.OnOverscrollActionDoneListener listener;
 
-    ChatEarlierHistoryObserver(Chat.OverscrollView view, boolean flag, OverscrollingListView.OnOverscrollActionDoneListener listener) {
-        super(flag);
+    ChatEarlierHistoryObserver(Chat.OverscrollView view, boolean listenOnMainThread, OverscrollingListView.OnOverscrollActionDoneListener listener) {
+        super(listenOnMainThread);
         this.view = view;
         this.listener = listener;
     }

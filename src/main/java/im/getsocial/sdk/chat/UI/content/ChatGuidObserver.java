@@ -10,8 +10,8 @@ import im.getsocial.sdk.core.operations.GetUser;
 final class ChatGuidObserver extends OperationObserver {
     final Chat chat;
 
-    ChatGuidObserver(boolean flag, Chat chat) {
-        super(flag);
+    ChatGuidObserver(boolean listenOnMainThread, Chat chat) {
+        super(listenOnMainThread);
         this.chat = chat;
     }
 

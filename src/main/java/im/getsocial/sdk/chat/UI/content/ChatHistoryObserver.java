@@ -8,8 +8,8 @@ import java.util.ArrayList;
 class ChatHistoryObserver extends ChatGeneralObserver {
     final Chat chat;
 
-    ChatHistoryObserver(Chat chat, boolean flag) {
-        super(flag);
+    ChatHistoryObserver(Chat chat, boolean listenOnMainThread) {
+        super(listenOnMainThread);
         this.chat = chat;
     }
 

@@ -9,7 +9,7 @@ import im.getsocial.sdk.core.resources.entities.InternalUser;
 import java.util.Date;
 
 // Input box submit listener
-class ChatInputSubmitListener implements im.getsocial.sdk.core.UI.components.Input.OnSubmitListener {
+class ChatInputSubmitListener implements Input.OnSubmitListener {
     final Chat chat;
 
     ChatInputSubmitListener(Chat chat) {

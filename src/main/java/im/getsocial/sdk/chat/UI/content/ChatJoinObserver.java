@@ -7,8 +7,8 @@ import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 class ChatJoinObserver extends ChatGeneralObserver {
     final Chat chat;
 
-    ChatJoinObserver(Chat chat, boolean flag) {
-        super(flag);
+    ChatJoinObserver(Chat chat, boolean listenOnMainThread) {
+        super(listenOnMainThread);
         this.chat = chat;
     }
 

@@ -6,8 +6,8 @@ import im.getsocial.sdk.core.util.Log;
 class ChatMarkReadObserver extends ChatGeneralObserver {
     final Chat chat;
 
-    ChatMarkReadObserver(Chat chat, boolean flag) {
-        super(flag);
+    ChatMarkReadObserver(Chat chat, boolean listenOnMainThread) {
+        super(listenOnMainThread);
         this.chat = chat;
     }
 

@@ -1,5 +1,6 @@
 package im.getsocial.sdk.chat.UI.content;
 
+import im.getsocial.sdk.chat.ChatManager;
 import im.getsocial.sdk.chat.ChatMessage;
 import im.getsocial.sdk.chat.ChatRoom;
 import im.getsocial.sdk.chat.observers.ChatManagerObserver;
@@ -8,8 +9,8 @@ import im.getsocial.sdk.core.resources.entities.InternalUser;
 class ChatMessageObserver extends ChatManagerObserver {
     final Chat chat;
 
-    ChatMessageObserver(Chat chat, boolean flag) {
-        super(flag);
+    ChatMessageObserver(Chat chat, boolean listenOnMainThread) {
+        super(listenOnMainThread);
         this.chat = chat;
     }
 
@@ -18,7 +19,7 @@ class ChatMessageObserver extends ChatManagerObserver {
      * room; nothing happens while chatRoom or room is null.
      */
     protected void onNotification(String notification, Object... args) {
-        if(notification.equals("ChatDidReceiveMessageNotification")) {
+        if(notification.equals(ChatManager.ChatDidReceiveMessageNotification)) {
             ChatMessage message = (ChatMessage)args[0];
             ChatRoom room = (ChatRoom)args[1];
             if(this.chat.chatRoom != null && room != null) {

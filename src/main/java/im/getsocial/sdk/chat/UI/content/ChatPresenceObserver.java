@@ -11,8 +11,8 @@ class ChatPresenceObserver extends ChatGeneralObserver {
     final Chat chat;
     final String guid;
 
-    ChatPresenceObserver(Chat chat, boolean flag, String guid) {
-        super(flag);
+    ChatPresenceObserver(Chat chat, boolean listenOnMainThread, String guid) {
+        super(listenOnMainThread);
         this.chat = chat;
         this.guid = guid;
     }
@@ -22,8 +22,7 @@ class ChatPresenceObserver extends ChatGeneralObserver {
         if(!GsonHelper.isNull(presences)) {
             // Presence is read under the guid this observer was built with and mapped through
             // PresenceType.fromInt.
-            int presenceValue = presences.get(this.guid).getAsInt();
-            this.chat.presence = InternalUser.PresenceType.fromInt(presenceValue);
+            this.chat.presence = InternalUser.PresenceType.fromInt(presences.get(this.guid).getAsInt());
         } else {
             this.chat.presence = InternalUser.PresenceType.OFFLINE;
         }

@@ -8,8 +8,8 @@ class ChatRejoinObserver extends ChatGeneralObserver {
     final Chat chat;
     final Chat.JoinChatRoomListener listener;
 
-    ChatRejoinObserver(Chat chat, boolean flag, Chat.JoinChatRoomListener listener) {
-        super(flag);
+    ChatRejoinObserver(Chat chat, boolean listenOnMainThread, Chat.JoinChatRoomListener listener) {
+        super(listenOnMainThread);
         this.chat = chat;
         this.listener = listener;
     }

@@ -7,8 +7,8 @@ import im.getsocial.sdk.core.util.Log;
 final class ChatRoomInfoObserver extends ChatGeneralObserver {
     final Chat chat;
 
-    ChatRoomInfoObserver(boolean flag, Chat chat) {
-        super(flag);
+    ChatRoomInfoObserver(boolean listenOnMainThread, Chat chat) {
+        super(listenOnMainThread);
         this.chat = chat;
     }
 
@@ -16,8 +16,7 @@ final class ChatRoomInfoObserver extends ChatGeneralObserver {
      * The first result is the room handed to handleChatRoom; failure logs and stops loading.
      */
     protected final void onSuccess(Object... results) {
-        ChatRoom room = (ChatRoom) results[0];
-        this.chat.handleChatRoom(room);
+        this.chat.handleChatRoom((ChatRoom) results[0]);
     }
 
     protected final void onFailure(String error) {

@@ -8,8 +8,8 @@ import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 class ChatSendObserver extends ChatGeneralObserver {
     final Chat chat;
 
-    ChatSendObserver(Chat chat, boolean flag) {
-        super(flag);
+    ChatSendObserver(Chat chat, boolean listenOnMainThread) {
+        super(listenOnMainThread);
         this.chat = chat;
     }
 

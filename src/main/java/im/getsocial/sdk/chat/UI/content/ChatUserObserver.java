@@ -7,8 +7,8 @@ import im.getsocial.sdk.core.operations.GetUser;
 class ChatUserObserver extends OperationObserver {
     final ChatGuidObserver parent;
 
-    ChatUserObserver(ChatGuidObserver parent, boolean flag) {
-        super(flag);
+    ChatUserObserver(ChatGuidObserver parent, boolean listenOnMainThread) {
+        super(listenOnMainThread);
         this.parent = parent;
     }
 

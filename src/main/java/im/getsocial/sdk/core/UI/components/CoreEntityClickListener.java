@@ -8,12 +8,12 @@ import im.getsocial.sdk.core.resources.entities.Game;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
 
 class CoreEntityClickListener implements View.OnClickListener {
-	CoreEntityClickListener(Notification outerCopy, CoreEntity coreEntity) {
-		outer = outerCopy;
+	CoreEntityClickListener(Notification notification, CoreEntity coreEntity) {
+		this.notification = notification;
 		this.coreEntity = coreEntity;
 	}
 
-	final Notification outer;
+	final Notification notification;
 	final CoreEntity coreEntity;
 
 	@Override

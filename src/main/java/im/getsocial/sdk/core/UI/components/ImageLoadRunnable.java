@@ -5,8 +5,8 @@ import android.view.View;
 import com.squareup.picasso.Picasso;
 
 class ImageLoadRunnable implements Runnable {
-	ImageLoadRunnable(Activity$8 outerCopy) {
-		outer = outerCopy;
+	ImageLoadRunnable(Activity$8 outer) {
+		this.outer = outer;
 	}
 
 	final Activity$8 outer;

@@ -30,7 +30,7 @@ public class MultiTextView extends View {
 
   public void init() {
     // Init for sprite drawing
-    badgePaint = new Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+    badgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     badgeContainerRectF = new RectF();
   }
 

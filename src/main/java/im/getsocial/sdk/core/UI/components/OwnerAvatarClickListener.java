@@ -7,19 +7,19 @@ import im.getsocial.sdk.core.resources.entities.Game;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
 
 class OwnerAvatarClickListener implements View.OnClickListener {
-	OwnerAvatarClickListener(Activity outerCopy) {
-		outer = outerCopy;
+	OwnerAvatarClickListener(Activity row) {
+		this.row = row;
 	}
 
-	final Activity outer;
+	final Activity row;
 
 	@Override
 	public void onClick(View v) {
 		// Users and games go to different callbacks; for any other owner type the click does
 		// nothing.
-		if (outer.owner instanceof InternalUser) {
-			GetSocial.getInstance().onUserAvatarClickIntent((InternalUser) outer.owner);
-		} else if (outer.owner instanceof Game) {
+		if (row.owner instanceof InternalUser) {
+			GetSocial.getInstance().onUserAvatarClickIntent((InternalUser) row.owner);
+		} else if (row.owner instanceof Game) {
 			GetSocial.getInstance().onAppAvatarClickIntent();
 		}
 	}

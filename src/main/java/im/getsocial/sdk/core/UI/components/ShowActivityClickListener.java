@@ -7,23 +7,23 @@ import im.getsocial.sdk.core.error.ErrorManager;
 import im.getsocial.sdk.core.util.Internet;
 
 class ShowActivityClickListener implements View.OnClickListener {
-	ShowActivityClickListener(Activity outerCopy, ContentView contentView) {
-		outer = outerCopy;
+	ShowActivityClickListener(Activity row, ContentView contentView) {
+		this.row = row;
 		this.contentView = contentView;
 	}
 
-	final Activity outer;
+	final Activity row;
 	final ContentView contentView;
 
 	@Override
 	public void onClick(View v) {
 		// When offline, an error is shown and no screen is pushed.
 		if (!Internet.isConnected()) {
-			ErrorManager.error(outer.getContext(), ErrorManager.Error.NoInternetConnection);
+			ErrorManager.error(row.getContext(), ErrorManager.Error.NoInternetConnection);
 			return;
 		}
 		// The fully qualified name keeps the content Activity apart from the components Activity
-		// that outer refers to.
-		contentView.next(new im.getsocial.sdk.core.UI.content.Activity(outer.getContext(), outer.activity, true));
+		// that row refers to.
+		contentView.next(new im.getsocial.sdk.core.UI.content.Activity(row.getContext(), row.activity, true));
 	}
 }

@@ -6,19 +6,19 @@ import im.getsocial.sdk.core.error.ErrorManager;
 import im.getsocial.sdk.core.util.Internet;
 
 class ToggleLikeClickListener implements View.OnClickListener {
-	ToggleLikeClickListener(Activity outerCopy) {
-		outer = outerCopy;
+	ToggleLikeClickListener(Activity row) {
+		this.row = row;
 	}
 
-	final Activity outer;
+	final Activity row;
 
 	@Override
 	public void onClick(View v) {
 		// When offline, an error is shown and the like state is left unchanged.
 		if (!Internet.isConnected()) {
-			ErrorManager.error(outer.getContext(), ErrorManager.Error.NoInternetConnection);
+			ErrorManager.error(row.getContext(), ErrorManager.Error.NoInternetConnection);
 			return;
 		}
-		outer.activity.toggleLike(outer.getContext(), outer.commentsViewBehaviour);
+		row.activity.toggleLike(row.getContext(), row.commentsViewBehaviour);
 	}
 }

@@ -337,16 +337,15 @@ public class GSWAMPClient {
                         listener.onSuccess(sessionData);
                     }
                 } catch (JsonParseException | ParsingException e) {
-                    final Exception ex = e;
                     if (listener.isListenOnMainThread()) {
                         runOnMain(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onFailure(ex.getMessage());
+                                listener.onFailure(e.getMessage());
                             }
                         });
                     } else {
-                        listener.onFailure(ex.getMessage());
+                        listener.onFailure(e.getMessage());
                     }
                 }
             }
@@ -415,9 +414,9 @@ public class GSWAMPClient {
      */
     final String getUserSecretFromAuthSecret(String authSecret) {
         String userSecret;
-        String[] arr = authSecret.split(":");
-        if (arr.length == 3) {
-            userSecret = arr[2];
+        String[] parts = authSecret.split(":");
+        if (parts.length == 3) {
+            userSecret = parts[2];
             if (userSecret.contains("-")) {
                 userSecret = userSecret.replace("-", "");
                 userSecret = Utilities.sha1(userSecret);
@@ -438,11 +437,10 @@ public class GSWAMPClient {
             if (listener != null) {
                 if (listener.isListenOnMainThread()) {
                     // always call callbacks on main if requested so
-                    final WAMPConnectionListener finalListener = listener;
                     runOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            finalListener.onSuccess();
+                            listener.onSuccess();
                         }
                     });
                 } else {
@@ -851,8 +849,8 @@ public class GSWAMPClient {
                 },
                 new Action1<Throwable>() {
                     @Override
-                    public void call(Throwable t1) {
-                        callWampResultListenersOnFailure(t1.getMessage(), rpcRequestListeners);
+                    public void call(Throwable throwable) {
+                        callWampResultListenersOnFailure(throwable.getMessage(), rpcRequestListeners);
                         procedures.remove(procedureName);
                     }
                 });
