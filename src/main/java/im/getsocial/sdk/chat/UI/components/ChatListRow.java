@@ -16,7 +16,6 @@ import im.getsocial.sdk.core.strings.Localisation;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * A chat list row. The avatar sits on the left with the name and timestamp on top, the last
@@ -131,10 +130,7 @@ public class ChatListRow extends RelativeLayout {
       timeStamp.setText("");
       return;
     }
-    // Difference in whole local days (86400000 ms per day, each time shifted by its zone offset)
-    long now = System.currentTimeMillis();
-    TimeZone zone = TimeZone.getDefault();
-    long daysAgo = (now + zone.getOffset(now)) / 86400000L - (timestampMilliSec + zone.getOffset(timestampMilliSec)) / 86400000L;
+    long daysAgo = ChatRow.localDaysAgo(timestampMilliSec);
     // The day counts are in the device's time zone. For example, at 00:30 local time a message sent
     // at 23:50 the day before gives 1 and shows "yesterday". A future timestamp gives a negative
     // count and falls to the date format.

@@ -178,14 +178,21 @@ public class ChatRow extends RelativeLayout {
   }
 
   /**
+   * Difference in whole local days between now and time (86400000 ms per day, each time shifted
+   * by its zone offset); the chat list's rows count days the same way.
+   */
+  static long localDaysAgo(long time) {
+    long now = System.currentTimeMillis();
+    TimeZone zone = TimeZone.getDefault();
+    return (now + zone.getOffset(now)) / 86400000L - (time + zone.getOffset(time)) / 86400000L;
+  }
+
+  /**
    * With a null authorName only the time is shown; otherwise the result reads "name, time".
    */
   public void setDate(String authorName, long time) {
     String result;
-    // Difference in whole local days (86400000 ms per day, each time shifted by its zone offset)
-    long now = System.currentTimeMillis();
-    TimeZone zone = TimeZone.getDefault();
-    long daysAgo = (now + zone.getOffset(now)) / 86400000L - (time + zone.getOffset(time)) / 86400000L;
+    long daysAgo = localDaysAgo(time);
     // In an English locale the results look like "09:15" for the same local day, "09:15,  " plus the
     // yesterday string (two spaces) for the day before, and "09:15, 3 Mar" for anything else.
     if (daysAgo == 0) {
